@@ -1,0 +1,30 @@
+package com.cybozu.remote.client.db.logic;
+
+import com.cybozu.remote.client.db.entity.ProductUserEntity;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.List;
+
+public interface ProductUserLogic {
+
+	List<ProductUserEntity> getListByProductIdOrderByLastAccess(
+			BigDecimal productId, boolean ascending);
+
+	void updateLastAccessTimestamp(BigDecimal productId, String userId, Timestamp lastAccessTimestamp);
+
+	List<ProductUserEntity> getListByProductIdAndUserIds(BigDecimal productId,
+			List<String> userIds, boolean distinctLocale);
+
+	List<ProductUserEntity> search(List<BigDecimal> productIdList, String word, boolean distinctLocale);
+
+	void delete(BigDecimal productId, List<String> userIds);
+
+	ProductUserEntity getByProductIdAndUserId(BigDecimal productId, String userId);
+
+	void save(ProductUserEntity user);
+
+	int count(BigDecimal productId);
+
+	void deleteByProductIdAndUserId(BigDecimal productId, String userId);
+}

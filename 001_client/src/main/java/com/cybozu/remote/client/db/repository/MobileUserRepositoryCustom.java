@@ -1,0 +1,19 @@
+package com.cybozu.remote.client.db.repository;
+
+import com.cybozu.remote.client.db.entity.MobileUserEntity;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+public interface MobileUserRepositoryCustom {
+
+    /**
+     * 検索条件に一致するユーザ情報一覧を取得します。
+     *
+     * @param mobileProductIds モバイル製品IDリスト
+     * @param mobileUserIds ユーザIDリスト
+     * @param isNewer 新しい順にソートする場合は true。古い順にソートする場合は false。
+     * @return 検索条件に一致するユーザ情報一覧
+     */
+    List<MobileUserEntity> search(List<BigDecimal> mobileProductIds, List<String> mobileUserIds, boolean isNewer);
+}

@@ -1,0 +1,13 @@
+package com.cybozu.remote.client.system.service;
+
+import com.cybozu.remote.client.system.constant.Charset;
+import com.cybozu.remote.client.system.constant.Locale;
+
+import java.io.IOException;
+
+public interface CertificateCsvService {
+
+    String export(Charset charset, boolean mappingColumn, Locale locale);
+
+    void doImport(String csv, boolean runAsync) throws IOException;
+}

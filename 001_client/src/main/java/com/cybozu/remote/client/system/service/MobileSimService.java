@@ -1,0 +1,21 @@
+package com.cybozu.remote.client.system.service;
+
+import com.cybozu.remote.client.system.dto.SimDto;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+public interface MobileSimService {
+
+    List<SimDto> searchWaitingSims(String word);
+
+    SimDto getUnusedSim(BigDecimal simId);
+
+    void deleteSims(List<BigDecimal> simIds);
+
+    void delete(BigDecimal simId);
+
+    void add(String tel, String serial, String memo);
+
+    void update(BigDecimal simId, String tel, String memo);
+}

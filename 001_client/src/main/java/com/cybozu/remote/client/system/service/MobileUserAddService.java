@@ -1,0 +1,10 @@
+package com.cybozu.remote.client.system.service;
+
+import com.cybozu.remote.client.system.session.AdminSession;
+
+import java.util.List;
+
+public interface MobileUserAddService {
+
+    int add(List<String> loginIds, AdminSession adminSession);
+}

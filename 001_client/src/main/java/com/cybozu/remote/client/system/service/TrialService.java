@@ -1,0 +1,6 @@
+package com.cybozu.remote.client.system.service;
+
+public interface TrialService {
+
+    String getTrialCertificateArchive();
+}

@@ -1,0 +1,11 @@
+package com.cybozu.remote.client.system.service;
+
+import com.cybozu.remote.client.system.session.AdminSession;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+public interface UserAddService {
+
+    int add(BigDecimal productId, List<String> loginIds, AdminSession adminSession);
+}

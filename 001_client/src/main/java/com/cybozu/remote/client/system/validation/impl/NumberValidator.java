@@ -1,0 +1,34 @@
+package com.cybozu.remote.client.system.validation.impl;
+
+import com.google.common.base.Strings;
+import com.google.common.primitives.Ints;
+
+import jakarta.validation.ConstraintValidator;
+import jakarta.validation.ConstraintValidatorContext;
+
+public class NumberValidator implements ConstraintValidator<com.cybozu.remote.client.system.validation.Number, Object> {
+
+    private int min;
+    private int max;
+
+    @Override
+    public void initialize(com.cybozu.remote.client.system.validation.Number constraintAnnotation) {
+        min = constraintAnnotation.min();
+        max = constraintAnnotation.max();
+    }
+
+    @Override
+    public boolean isValid(Object o, ConstraintValidatorContext constraintValidatorContext) {
+        if (Strings.isNullOrEmpty((String) o)) {
+            return true;
+        }
+        var v = Ints.tryParse((String) o);
+        if (v == null) {
+            return false;
+        }
+        if (v < min || v > max) {
+            return false;
+        }
+        return true;
+    }
+}
