@@ -1,5 +1,7 @@
 package com.cybozu.remote.client.http;
 
+import com.cybozu.remote.client.api.client.Cookie;
+
 /**
  * SetCookieのパーサ
  */

@@ -15,7 +15,7 @@ public class ListUtil {
         return target == null || target.isEmpty();
     }
 
-    public static <T> List<String> asStringList(T[] array) {
+    public static <T> List<String> asStringList(T... array) {
         if (array == null) {
             return Lists.newArrayList();
         }
@@ -26,7 +26,7 @@ public class ListUtil {
                 .collect(Collectors.toList());
     }
 
-    public static <T> List<T> asList(T[] array) {
+    public static <T> List<T> asList(T... array) {
         if (array == null || array.length == 0) {
             return Collections.emptyList();
         }

@@ -9,6 +9,7 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToOne;
+import jakarta.persistence.PreRemove;
 import jakarta.persistence.Table;
 
 import java.math.BigDecimal;
@@ -172,5 +173,15 @@ public class MobileDeviceUserEntity {
      */
     public void setMobileSimEntity(MobileSimEntity mobileSimEntity) {
         this.mobileSimEntity = mobileSimEntity;
+    }
+
+    /**
+     * 削除時に端末側の参照を外します(外さないと Hibernate 6.6 が TransientObjectException を投げます)。
+     */
+    @PreRemove
+    private void unlinkMobileDevice() {
+        if (mobileDeviceEntity != null) {
+            mobileDeviceEntity.setMobileDeviceUserEntity(null);
+        }
     }
 }

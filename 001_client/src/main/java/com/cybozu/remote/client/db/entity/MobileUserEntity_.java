@@ -1,6 +1,6 @@
 package com.cybozu.remote.client.db.entity;
 
-import jakarta.persistence.metamodel.ListAttribute;
+import jakarta.persistence.metamodel.SetAttribute;
 import jakarta.persistence.metamodel.SingularAttribute;
 import jakarta.persistence.metamodel.StaticMetamodel;
 
@@ -10,5 +10,5 @@ import java.math.BigDecimal;
 public class MobileUserEntity_ extends AbstractUserEntity_{
 
     public static volatile SingularAttribute<MobileUserEntity, BigDecimal> mobileUserId;
-    public static volatile ListAttribute<MobileUserEntity, MobileDeviceUserEntity> mobileDeviceUserEntities;
+    public static volatile SetAttribute<MobileUserEntity, MobileDeviceUserEntity> mobileDeviceUserEntities;
 }

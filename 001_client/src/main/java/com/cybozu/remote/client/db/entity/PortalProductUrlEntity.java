@@ -10,6 +10,7 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToOne;
+import jakarta.persistence.PreRemove;
 import jakarta.persistence.Table;
 
 import java.math.BigDecimal;
@@ -83,5 +84,13 @@ public class PortalProductUrlEntity {
 
     public void setAlias(String alias) {
         this.alias = StringUtil.exceptOverSize(alias, 1000);
+    }
+
+    // 削除時に製品URL側の参照を外す(外さないと Hibernate 6.6 が TransientObjectException を投げる)
+    @PreRemove
+    private void unlinkProductUrl() {
+        if (productUrlEntity != null) {
+            productUrlEntity.setPortalProductUrlEntity(null);
+        }
     }
 }

@@ -4,7 +4,7 @@ import com.cybozu.remote.client.RelayClientProperties;
 import com.cybozu.remote.client.db.entity.LicenseEntity;
 import com.cybozu.remote.client.db.entity.ProductUrlEntity;
 import com.cybozu.remote.client.db.entity.UrlEntity;
-import com.cybozu.remote.client.http.Cookie;
+import com.cybozu.remote.client.api.client.Cookie;
 import com.cybozu.remote.client.http.SetCookieParser;
 import com.cybozu.remote.client.relayclient.exception.InvalidPersonalCertificateException;
 import com.cybozu.remote.client.relayclient.exception.InvalidURLException;

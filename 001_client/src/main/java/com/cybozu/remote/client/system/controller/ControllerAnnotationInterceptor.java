@@ -80,7 +80,7 @@ public class ControllerAnnotationInterceptor implements HandlerInterceptor {
                 setForbiddenResponse(ErrorCode.NO_MOBILE_LICENSE, response);
                 return false;
             }
-            if ("post".equalsIgnoreCase(hm.getMethod().getName()) && LicenseUtil.isExpired(mobileLicense)) {
+            if ("post".equalsIgnoreCase(request.getMethod()) && LicenseUtil.isExpired(mobileLicense)) {
                 setForbiddenResponse(ErrorCode.MOBILE_LICENSE_EXPIRED, response);
                 return false;
             }
@@ -132,7 +132,7 @@ public class ControllerAnnotationInterceptor implements HandlerInterceptor {
                 setForbiddenResponse(ErrorCode.NO_CERTIFICATE_LICENSE, response);
                 return false;
             }
-            if ("post".equalsIgnoreCase(hm.getMethod().getName()) && LicenseUtil.isExpired(certificateLicense)) {
+            if ("post".equalsIgnoreCase(request.getMethod()) && LicenseUtil.isExpired(certificateLicense)) {
                 setForbiddenResponse(ErrorCode.CERTIFICATE_LICENSE_EXPIRED, response);
                 return false;
             }

@@ -122,8 +122,8 @@ public class HttpClientImpl implements HttpClient {
                         break;
                     } catch (IOException e) {
                         logger.warn("IO error at:" + request.getRequestUrl());
-                        if (request instanceof HttpEntityEnclosingRequest
-                                && !((HttpEntityEnclosingRequest) request).getEntity()
+                        if (convertedRequest instanceof HttpEntityEnclosingRequest
+                                && !((HttpEntityEnclosingRequest) convertedRequest).getEntity()
                                         .isRepeatable()) {
                             throw e;
                         } else {

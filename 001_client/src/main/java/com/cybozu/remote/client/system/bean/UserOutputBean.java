@@ -1,0 +1,27 @@
+package com.cybozu.remote.client.system.bean;
+
+/**
+ * ユーザー
+ */
+public class UserOutputBean {
+
+    private String userId;
+
+    private String userName;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+}

@@ -1,0 +1,43 @@
+package com.cybozu.remote.client.system.config;
+
+import com.cybozu.remote.client.system.config.auth.PasswordOnlyAuthenticationFilter;
+import com.cybozu.remote.client.system.controller.ControllerAnnotationInterceptor;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+
+/**
+ * 管理画面APIのインターセプタとフィルタの登録を行います.
+ */
+@Configuration
+public class WebMvcConfig implements WebMvcConfigurer {
+
+    @Autowired
+    private ControllerAnnotationInterceptor controllerAnnotationInterceptor;
+
+    /**
+     * コントローラのアノテーション(@InitAPI, @MobileAPI など)のチェックを管理画面APIとダウンロードに適用します.
+     */
+    @Override
+    public void addInterceptors(InterceptorRegistry registry) {
+        registry.addInterceptor(controllerAnnotationInterceptor).addPathPatterns("/api/**", "/certificates/**");
+    }
+
+    /**
+     * ログインフィルタはSpring Securityのフィルタチェーンでのみ使うため, サーブレットフィルタとしては登録しません.
+     *
+     * @param filter ログインフィルタ
+     * @return 無効にしたフィルタ登録
+     */
+    @Bean
+    public FilterRegistrationBean<PasswordOnlyAuthenticationFilter> passwordOnlyAuthenticationFilterRegistration(
+            PasswordOnlyAuthenticationFilter filter) {
+        FilterRegistrationBean<PasswordOnlyAuthenticationFilter> registration = new FilterRegistrationBean<>(filter);
+        registration.setEnabled(false);
+        return registration;
+    }
+}

@@ -1,0 +1,34 @@
+package com.cybozu.remote.client.system.dto;
+
+/**
+ * 言語ごとの使用許諾契約書
+ */
+public class EulaDto {
+    private String ja;
+    private String en;
+    private String zh;
+
+    public String getJa() {
+        return ja;
+    }
+
+    public void setJa(String ja) {
+        this.ja = ja;
+    }
+
+    public String getEn() {
+        return en;
+    }
+
+    public void setEn(String en) {
+        this.en = en;
+    }
+
+    public String getZh() {
+        return zh;
+    }
+
+    public void setZh(String zh) {
+        this.zh = zh;
+    }
+}

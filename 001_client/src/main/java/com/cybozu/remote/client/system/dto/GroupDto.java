@@ -1,0 +1,25 @@
+package com.cybozu.remote.client.system.dto;
+
+/**
+ * 製品のグループ
+ */
+public class GroupDto {
+    private String groupId;
+    private String groupName;
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+}

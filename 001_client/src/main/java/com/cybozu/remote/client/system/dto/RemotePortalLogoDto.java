@@ -1,0 +1,34 @@
+package com.cybozu.remote.client.system.dto;
+
+/**
+ * リモートポータルのロゴ
+ */
+public class RemotePortalLogoDto {
+    private String fileName;
+    private String url;
+    private String previewUrl;
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getPreviewUrl() {
+        return previewUrl;
+    }
+
+    public void setPreviewUrl(String previewUrl) {
+        this.previewUrl = previewUrl;
+    }
+}

@@ -1,0 +1,25 @@
+package com.cybozu.remote.client.system.dto;
+
+/**
+ * 製品のユーザー
+ */
+public class UserDto {
+    private String userId;
+    private String userName;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+}

@@ -1,0 +1,32 @@
+package com.cybozu.remote.client.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cybozu.remote.common.util.ApplicationContextHolder;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.context.WebServerApplicationContext;
+
+class RelayClientServiceTest {
+
+	@Test
+	void mainStartsTheServiceAndTheAdminApiAnswers() throws Exception {
+		RelayClientService.main(new String[0]);
+		try {
+			int port = ((WebServerApplicationContext) ApplicationContextHolder.getCurrentApplicationContext())
+					.getWebServer().getPort();
+			HttpResponse<String> response = HttpClient.newHttpClient().send(
+					HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/env")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			// 未ログインのAPI呼び出しは401
+			assertEquals(401, response.statusCode());
+		} finally {
+			ApplicationContextHolder.exit();
+		}
+	}
+}
