@@ -2,6 +2,7 @@ package com.cybozu.remote.client.boot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.cybozu.remote.client.SpringTestBase;
 import com.cybozu.remote.common.util.ApplicationContextHolder;
 
 import java.net.URI;
@@ -16,7 +17,9 @@ class RelayClientServiceTest {
 
 	@Test
 	void mainStartsTheServiceAndTheAdminApiAnswers() throws Exception {
-		RelayClientService.main(new String[0]);
+		// テスト用ホーム(SpringTestBaseと同じ)で起動する
+		RelayClientService.main(new String[] { "--AppDir=" + SpringTestBase.APP_DIR,
+				"--RegistServiceName=" + SpringTestBase.SERVICE_NAME });
 		try {
 			int port = ((WebServerApplicationContext) ApplicationContextHolder.getCurrentApplicationContext())
 					.getWebServer().getPort();
