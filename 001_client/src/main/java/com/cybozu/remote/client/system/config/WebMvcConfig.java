@@ -24,7 +24,7 @@ public class WebMvcConfig implements WebMvcConfigurer {
      */
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
-        registry.addInterceptor(controllerAnnotationInterceptor).addPathPatterns("/api/**", "/certificates/**");
+        registry.addInterceptor(controllerAnnotationInterceptor).addPathPatterns("/api/**", "/certificates/**", "/mobile/**");
     }
 
     /**
