@@ -12,11 +12,14 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.web.context.WebServerApplicationContext;
+import org.springframework.context.ApplicationContext;
 
 class RelayClientServiceTest {
 
 	@Test
 	void mainStartsTheServiceAndTheAdminApiAnswers() throws Exception {
+		// 他のテストのコンテキストは終了後に戻す
+		ApplicationContext previous = ApplicationContextHolder.getCurrentApplicationContext();
 		// テスト用ホーム(SpringTestBaseと同じ)で起動する
 		RelayClientService.main(new String[] { "--AppDir=" + SpringTestBase.APP_DIR,
 				"--RegistServiceName=" + SpringTestBase.SERVICE_NAME });
@@ -30,6 +33,7 @@ class RelayClientServiceTest {
 			assertEquals(401, response.statusCode());
 		} finally {
 			ApplicationContextHolder.exit();
+			new ApplicationContextHolder().setApplicationContext(previous);
 		}
 	}
 }
