@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.WebApplicationContext;
@@ -32,11 +31,6 @@ public class AdminSession implements Serializable {
 
     private Map<BigDecimal, ProductSession> productMap = new HashMap<>();
     private Map<BigDecimal, ProductSession> mobileProductMap = new HashMap<>();
-
-    @Autowired
-    private ProductLogic productLogic;
-    @Autowired
-    private MobileProductLogic mobileProductLogic;
 
     public boolean existsProductSession(BigDecimal productId) {
         return productMap.containsKey(productId);
@@ -54,7 +48,7 @@ public class AdminSession implements Serializable {
         if (productMap.containsKey(productId)) {
             return productMap.get(productId);
         }
-        ProductEntity productEntity = productLogic.getByProductId(productId);
+        ProductEntity productEntity = SpringUtil.getBean(ProductLogic.class).getByProductId(productId);
         if (productEntity == null || ProductType.findById(productEntity.getProductType()) == ProductType.THIRD_PARTY_PRODUCT) {
             throw new NotFoundException();
         }
@@ -63,7 +57,7 @@ public class AdminSession implements Serializable {
     }
 
     public ProductSession getMobileProduct() {
-        MobileProductEntity entity = mobileProductLogic.getMobileProduct();
+        MobileProductEntity entity = SpringUtil.getBean(MobileProductLogic.class).getMobileProduct();
         if (entity == null) {
             throw new NotFoundException();
         }
@@ -74,7 +68,7 @@ public class AdminSession implements Serializable {
         if (mobileProductMap.containsKey(productId)) {
             return mobileProductMap.get(productId);
         }
-        MobileProductEntity mobileProductEntity = mobileProductLogic.getMobileProduct();
+        MobileProductEntity mobileProductEntity = SpringUtil.getBean(MobileProductLogic.class).getMobileProduct();
         if (mobileProductEntity == null) {
             throw new NotFoundException();
         }
