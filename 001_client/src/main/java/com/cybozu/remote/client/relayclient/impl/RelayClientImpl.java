@@ -861,6 +861,10 @@ public class RelayClientImpl implements RelayClient {
             log.trace(",handshakeUnwrap, unwrap after task run");
           }
         }
+        // 残りのデータを読む前に送信が必要(TLS 1.3 の ChangeCipherSpec など)
+        if (engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
+          handshakeWrap(engine, ByteBuffer.allocate(0), this.netData, channel);
+        }
 
         if (isEndWaiting()) {
           throw new Exception("must stop handshake process because of STOP waiting");
