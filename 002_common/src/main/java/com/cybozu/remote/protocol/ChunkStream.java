@@ -62,8 +62,16 @@ public class ChunkStream {
      * @return 未読のチャンクが番号の抜けなく最終チャンクまで揃っていれば true
      */
     public boolean isEveryChunkReady() {
+        return isEveryChunkReady(0);
+    }
+
+    /**
+     * @param offset 最初のチャンク番号 (読み出し済みのチャンクより後から数えます). サブクラスが保持するチャンクの起点に合わせて上書きします
+     * @return 未読のチャンクが番号の抜けなく最終チャンクまで揃っていれば true
+     */
+    public boolean isEveryChunkReady(int offset) {
         synchronized (chunks) {
-            int number = processedChunkNo + 1;
+            int number = Math.max(offset, processedChunkNo + 1);
             for (Chunk chunk : chunks) {
                 if (chunk.getHeader().getChunkNo() != number++) {
                     return false;
