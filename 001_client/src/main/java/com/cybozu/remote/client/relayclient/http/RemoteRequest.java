@@ -379,7 +379,7 @@ public class RemoteRequest {
 				uuid == null ? "master" : uuid, method, Objects.toString(remoteRequestURL, uri),
 				String.valueOf(done), elapsed(bodyReadTime), elapsed(productResponseBodyReadTime),
 				elapsed(writeBackFirstChunkTime), elapsed(doneTime),
-				String.valueOf(productRequestSendTime), String.valueOf(productResponseHeadersReadTime)));
+				elapsed(productRequestSendTime), elapsed(productResponseHeadersReadTime)));
 	}
 
 	private String elapsed(long time) {
