@@ -1,0 +1,212 @@
+package com.cybozu.remote.client.relayclient;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+import com.cybozu.remote.client.SpringTestBase;
+import com.cybozu.remote.client.db.entity.ProductEntity;
+import com.cybozu.remote.client.db.entity.ProductUrlEntity;
+import com.cybozu.remote.client.db.entity.UrlEntity;
+import com.cybozu.remote.client.db.logic.ProductLogic;
+import com.cybozu.remote.client.db.logic.ProductUrlLogic;
+import com.cybozu.remote.client.db.logic.UrlLogic;
+import com.cybozu.remote.client.relayclient.protocol.ChunkStreamFactory;
+import com.cybozu.remote.client.relayclient.protocol.TempFileRepositoryManager;
+import com.cybozu.remote.client.system.constant.ProductType;
+import com.cybozu.remote.common.constant.LicenseType;
+import com.cybozu.remote.common.constant.PlanType;
+import com.cybozu.remote.protocol.ChunkCommandType;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+
+import stubs.RelayServerStub;
+
+/**
+ * リレーサーバーのスタンドイン(stubs.RelayServerStub、テスト設定の ServerPort)に接続し、
+ * ユーザーのリクエストをローカルのHTTPサーバ(製品)へ中継する。スタンドインはライセンスを渡さない。
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RelayClientRelayTest extends SpringTestBase {
+
+	private static final String PFX_PASSWORD = "Secr3tPw";
+	private static final File USER_PFX = new File(HOME, "conf/user.pfx");
+	private static final File CLIENT_TRUST = new File(HOME, "conf/clientTrust");
+	private static final File REPOSITORY = new File(HOME, "temp/file");
+
+	@Autowired
+	private RelayClient relayClient;
+	@Autowired
+	private RelayClientConfig relayClientConfig;
+	@Autowired
+	private ProductLogic productLogic;
+	@Autowired
+	private UrlLogic urlLogic;
+	@Autowired
+	private ProductUrlLogic productUrlLogic;
+	@Value("${ServerPort}")
+	private int serverPort;
+
+	private RelayServerStub relay;
+	private HttpServer product;
+	private ProductEntity productEntity;
+	private String oldPassword;
+	private volatile String[] repositoryDuringPost;
+	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+	@BeforeAll
+	void startRelay() throws Exception {
+		relay = RelayServerStub.start(serverPort, 0, CLIENT_TRUST.getParentFile());
+		USER_PFX.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "relay", "-keyalg", "RSA", "-dname", "CN=relay\\,R1234567, O=Test", "-validity", "30",
+				"-storetype", "PKCS12", "-keystore", USER_PFX.getPath(), "-storepass", PFX_PASSWORD,
+				"-keypass", PFX_PASSWORD).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, keytool.waitFor());
+		oldPassword = relayClientConfig.getCertificatePassword();
+		relayClientConfig.updateCertificatePassword(PFX_PASSWORD);
+
+		// 製品: GET は固定の本文、POST は受け取ったボディをそのまま返す
+		product = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		product.createContext("/relaytest/", exchange -> {
+			repositoryDuringPost = REPOSITORY.list();
+			byte[] body = "GET".equals(exchange.getRequestMethod()) ? "product top".getBytes()
+					: exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		product.start();
+		productEntity = new ProductEntity();
+		productEntity.setProductType(ProductType.CYBOZU_PRODUCT.getId());
+		productEntity.setProductName("relay test product");
+		productEntity.setApiHost("http://127.0.0.1:" + product.getAddress().getPort());
+		productEntity.setCharset("UTF-8");
+		productLogic.save(productEntity);
+		UrlEntity url = new UrlEntity();
+		url.setUrlTypeId(UrlEntity.APPLICATION);
+		url.setPath("/relaytest/");
+		urlLogic.insert(url);
+		ProductUrlEntity productUrl = new ProductUrlEntity();
+		productUrl.setBrowserType(ProductUrlEntity.PC);
+		productUrl.setProductEntity(productEntity);
+		productUrl.setUrlEntity(url);
+		productUrlLogic.insert(productUrl);
+
+		// RelayClientService.init() の代わり: 16KiB を超えるボディはテンポラリーファイルへ
+		REPOSITORY.getParentFile().mkdirs();
+		TempFileRepositoryManager.initialize(REPOSITORY.getParent(), 0);
+		TempFileRepositoryManager.garbageFileCollect();
+		ChunkStreamFactory.setChunkBufferSize(16 * 1024);
+		relayClient.start();
+	}
+
+	@AfterAll
+	void stopRelay() throws Exception {
+		relayClient.stop();
+		relay.stop();
+		product.stop(0);
+		ChunkStreamFactory.setChunkBufferSize(0);
+		productUrlLogic.deleteByProductId(productEntity.getProductId());
+		productLogic.delete(productEntity.getProductId());
+		relayClientConfig.updateCertificatePassword(oldPassword);
+		USER_PFX.delete();
+		CLIENT_TRUST.delete();
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+		clearLicenses();
+	}
+
+	@Test
+	@Order(1)
+	void connectsGetsTheLicenceAnswerAndSendsHeartbeats() throws Exception {
+		assertTrue(relay.awaitReceived(ChunkCommandType.CLIENT_REQUEST_CONNECT, 1, 60_000));
+		assertTrue(awaitConnected());
+		mockMvc.perform(get("/api/connectionStatus").with(user("admin").roles("ADMIN")))
+				.andExpect(content().json("{\"connected\":true}"));
+		// ライセンスは渡されない
+		assertFalse(licenseMap.containsKey(LicenseType.REMOTE.getId()));
+		// TimeOutSec(5秒)の間何も受信しなければハートビート
+		assertTrue(relay.awaitReceived(ChunkCommandType.CLIENT_REQUEST_HEARTBEAT, 1, 20_000));
+		assertTrue(relayClient.isConnected());
+	}
+
+	@Test
+	@Order(2)
+	void withoutLicenceAUserGetsTheErrorPage() throws Exception {
+		HttpResponse<String> response = send(HttpRequest.newBuilder(userUri("/relaytest/top")));
+		assertEquals("C110001E", response.headers().firstValue("X-Cybozu-Remote-Error").orElse(null));
+		assertTrue(response.body().contains("(C110001E)"));
+	}
+
+	@Test
+	@Order(3)
+	void withALicenceGetAndLargePostReachTheProduct() throws Exception {
+		putLicense(LicenseType.REMOTE, PlanType.STANDARD, 10);
+		try {
+			HttpResponse<String> top = send(HttpRequest.newBuilder(userUri("/relaytest/top")));
+			assertEquals(200, top.statusCode());
+			assertEquals("product top", top.body());
+
+			// ChunkBufferSize(16KiB)を超えるボディはテンポラリーファイル経由で製品へ送られ、その後削除される
+			byte[] body = new byte[100_000];
+			new Random(6).nextBytes(body);
+			HttpResponse<byte[]> echo = http.send(HttpRequest.newBuilder(userUri("/relaytest/post"))
+					.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofByteArray());
+			assertEquals(200, echo.statusCode());
+			assertArrayEquals(body, echo.body());
+			assertEquals(1, repositoryDuringPost.length);
+			assertEquals(0, REPOSITORY.list().length);
+		} finally {
+			clearLicenses();
+		}
+	}
+
+	@Test
+	@Order(4)
+	void stopClientCommandStopsTheRelay() throws Exception {
+		relay.command(ChunkCommandType.SERVER_REQUEST_STOPCLIENT, null);
+		for (int i = 0; i < 100 && !relayClient.isEndWaiting(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(relayClient.isEndWaiting());
+	}
+
+	private boolean awaitConnected() throws InterruptedException {
+		for (int i = 0; i < 200 && !relayClient.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		return relayClient.isConnected();
+	}
+
+	private URI userUri(String path) {
+		return URI.create("http://localhost:" + relay.getUserPort() + path);
+	}
+
+	private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
