@@ -3,10 +3,16 @@ package com.cybozu.remote.client.relayclient;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.cybozu.remote.client.SpringTestBase;
 import com.cybozu.remote.client.db.entity.ProductEntity;
@@ -30,7 +36,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.FileSystems;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchService;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +49,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
@@ -56,6 +67,7 @@ class RelayClientRelayTest extends SpringTestBase {
 	private static final File USER_PFX = new File(HOME, "conf/user.pfx");
 	private static final File CLIENT_TRUST = new File(HOME, "conf/clientTrust");
 	private static final File REPOSITORY = new File(HOME, "temp/file");
+	private static final Logger ACCESS_LOG = (Logger) LoggerFactory.getLogger("accessLog");
 
 	@Autowired
 	private RelayClient relayClient;
@@ -74,7 +86,6 @@ class RelayClientRelayTest extends SpringTestBase {
 	private HttpServer product;
 	private ProductEntity productEntity;
 	private String oldPassword;
-	private volatile String[] repositoryDuringPost;
 	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
@@ -92,7 +103,6 @@ class RelayClientRelayTest extends SpringTestBase {
 		// 製品: GET は固定の本文、POST は受け取ったボディをそのまま返す
 		product = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		product.createContext("/relaytest/", exchange -> {
-			repositoryDuringPost = REPOSITORY.list();
 			byte[] body = "GET".equals(exchange.getRequestMethod()) ? "product top".getBytes()
 					: exchange.getRequestBody().readAllBytes();
 			exchange.sendResponseHeaders(200, body.length);
@@ -164,23 +174,46 @@ class RelayClientRelayTest extends SpringTestBase {
 
 	@Test
 	@Order(3)
-	void withALicenceGetAndLargePostReachTheProduct() throws Exception {
+	void withALicenceGetAndPostsReachTheProductAndEachIsLoggedOnce() throws Exception {
 		putLicense(LicenseType.REMOTE, PlanType.STANDARD, 10);
+		ListAppender<ILoggingEvent> accessLog = new ListAppender<>();
+		accessLog.start();
+		ACCESS_LOG.addAppender(accessLog);
 		try {
 			HttpResponse<String> top = send(HttpRequest.newBuilder(userUri("/relaytest/top")));
 			assertEquals(200, top.statusCode());
 			assertEquals("product top", top.body());
 
-			// ChunkBufferSize(16KiB)を超えるボディはテンポラリーファイル経由で製品へ送られ、その後削除される
-			byte[] body = new byte[100_000];
-			new Random(6).nextBytes(body);
-			HttpResponse<byte[]> echo = http.send(HttpRequest.newBuilder(userUri("/relaytest/post"))
-					.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofByteArray());
-			assertEquals(200, echo.statusCode());
-			assertArrayEquals(body, echo.body());
-			assertEquals(1, repositoryDuringPost.length);
-			assertEquals(0, REPOSITORY.list().length);
+			try (WatchService repository = FileSystems.getDefault().newWatchService()) {
+				REPOSITORY.toPath().register(repository, StandardWatchEventKinds.ENTRY_CREATE);
+				// ChunkBufferSize(16KiB)以下のボディはメモリ上で組み立てる
+				HttpResponse<String> small = send(HttpRequest.newBuilder(userUri("/relaytest/post"))
+						.POST(HttpRequest.BodyPublishers.ofString("a=1&b=2")));
+				assertEquals("a=1&b=2", small.body());
+				assertNull(repository.poll());
+
+				// 超えるボディはテンポラリーファイル経由で製品へ送られ、その後削除される
+				byte[] body = new byte[100_000];
+				new Random(6).nextBytes(body);
+				HttpResponse<byte[]> echo = http.send(HttpRequest.newBuilder(userUri("/relaytest/post"))
+						.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofByteArray());
+				assertEquals(200, echo.statusCode());
+				assertArrayEquals(body, echo.body());
+				assertNotNull(repository.poll(5, TimeUnit.SECONDS));
+				for (int i = 0; i < 50 && REPOSITORY.list().length > 0; i++) {
+					Thread.sleep(100);
+				}
+				assertEquals(0, REPOSITORY.list().length);
+			}
+			// 終了したリクエストはそれぞれ1回だけアクセスログに出る
+			for (int i = 0; i < 50 && accessLog.list.size() < 3; i++) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(300);
+			assertEquals(3, accessLog.list.stream().map(e -> e.getFormattedMessage().split(",")[0]).distinct().count());
+			assertEquals(3, accessLog.list.size());
 		} finally {
+			ACCESS_LOG.detachAppender(accessLog);
 			clearLicenses();
 		}
 	}
