@@ -90,6 +90,11 @@ class RelayClientRelayTest extends SpringTestBase {
 
 	@BeforeAll
 	void startRelay() throws Exception {
+		// RelayClientService.init() の代わり(停止時にリポジトリを空にするので最初に): 16KiB を超えるボディはテンポラリーファイルへ
+		REPOSITORY.getParentFile().mkdirs();
+		TempFileRepositoryManager.initialize(REPOSITORY.getParent(), 0);
+		TempFileRepositoryManager.garbageFileCollect();
+		ChunkStreamFactory.setChunkBufferSize(16 * 1024);
 		relay = RelayServerStub.start(serverPort, 0, CLIENT_TRUST.getParentFile());
 		USER_PFX.delete();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -126,11 +131,6 @@ class RelayClientRelayTest extends SpringTestBase {
 		productUrl.setUrlEntity(url);
 		productUrlLogic.insert(productUrl);
 
-		// RelayClientService.init() の代わり: 16KiB を超えるボディはテンポラリーファイルへ
-		REPOSITORY.getParentFile().mkdirs();
-		TempFileRepositoryManager.initialize(REPOSITORY.getParent(), 0);
-		TempFileRepositoryManager.garbageFileCollect();
-		ChunkStreamFactory.setChunkBufferSize(16 * 1024);
 		relayClient.start();
 	}
 
