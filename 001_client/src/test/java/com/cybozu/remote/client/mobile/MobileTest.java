@@ -109,6 +109,8 @@ class MobileTest extends SpringTestBase {
 		ServerDispatcherThread dispatcher = context.getBean(ServerDispatcherThread.class);
 		dispatcher.setFinished(true);
 		worker = context.getBean(ServerDispatcherWorkerThread.class);
+		// 他のテストがリレーを止めていても、ワーカーがキューを読む状態(稼働中)にする
+		relayClient.endWaiting(false);
 		worker.setRelayClient(relayClient);
 		worker.setServerDispatcherThread(dispatcher);
 		worker.setUserResponseThread(responses);
