@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
 import ch.qos.logback.classic.Logger;
@@ -27,6 +31,7 @@ import com.cybozu.remote.client.system.constant.ProductType;
 import com.cybozu.remote.common.constant.LicenseType;
 import com.cybozu.remote.common.constant.PlanType;
 import com.cybozu.remote.protocol.ChunkCommandType;
+import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -52,7 +57,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import stubs.ProductServerStub;
 import stubs.RelayServerStub;
 
 /**
@@ -220,6 +229,52 @@ class RelayClientRelayTest extends SpringTestBase {
 
 	@Test
 	@Order(4)
+	void withALicenceTheRelayServesThePortalItsImagesAndTheServiceLoginPage() throws Exception {
+		putLicense(LicenseType.REMOTE, PlanType.STANDARD, 10);
+		HttpServer garoon = ProductServerStub.start(0);
+		boolean usePortal = relayClientConfig.usePortal();
+		String message = relayClientConfig.getMessage();
+		Object id = null;
+		try {
+			id = JsonPath.read(admin(post("/api/products"), "{\"accessPoint\":\"http://localhost:"
+					+ garoon.getAddress().getPort() + "/cgi-bin/cbgrn/grn.cgi\"}"), "$.id");
+			admin(put("/api/portal"), "{\"enabled\":true}");
+			admin(put("/api/portal/message"), "{\"message\":\"Hello portal users\"}");
+			admin(put("/api/portal/products"), "{\"ids\":[" + id + "]}");
+			admin(put("/api/portal/products/aliases"), "{\"products\":[{\"id\":" + id + ",\"alias\":\"My Garoon\"}]}");
+
+			HttpResponse<String> portal = send(HttpRequest.newBuilder(userUri("/")));
+			assertEquals(200, portal.statusCode());
+			assertTrue(portal.body().contains("Hello portal users") && portal.body().contains("My Garoon")
+					&& portal.body().contains("/cgi-bin/cbgrn/grn.cgi"), portal.body());
+
+			// ロゴのファイルが無ければ既定のロゴ、favicon はクラスパスから(Content-Type は付けず、ブラウザが判別する)
+			for (String[] image : new String[][] { { "/favicon.ico", "images/favicon.ico" },
+					{ "/REMOTE_SERVICE_RESERVED/logo/remote_logo_white260x30.gif", "images/remote_logo_white260x30.gif" } }) {
+				HttpResponse<byte[]> answer = http.send(HttpRequest.newBuilder(userUri(image[0])).build(),
+						HttpResponse.BodyHandlers.ofByteArray());
+				assertEquals(200, answer.statusCode());
+				assertArrayEquals(new ClassPathResource(image[1]).getContentAsByteArray(), answer.body());
+			}
+
+			// 製品がセッション無しに X-CybozuLogin を返すとサービスのログイン画面(グループとユーザーを選ぶ)
+			HttpResponse<String> login = send(HttpRequest.newBuilder(userUri("/cgi-bin/cbgrn/grn.cgi")));
+			assertEquals(200, login.statusCode());
+			assertTrue(login.body().contains("<form method=\"post\" action=\"/REMOTE_SERVICE_RESERVED/")
+					&& login.body().contains("name=\"password\"") && login.body().contains("佐藤 花子"), login.body());
+		} finally {
+			relayClientConfig.updateUsingPortal(usePortal);
+			relayClientConfig.updateMessage(message);
+			if (id != null) {
+				admin(delete("/api/products/" + id), null);
+			}
+			garoon.stop(0);
+			clearLicenses();
+		}
+	}
+
+	@Test
+	@Order(5)
 	void stopClientCommandStopsTheRelay() throws Exception {
 		relay.command(ChunkCommandType.SERVER_REQUEST_STOPCLIENT, null);
 		for (int i = 0; i < 100 && !relayClient.isEndWaiting(); i++) {
@@ -237,6 +292,14 @@ class RelayClientRelayTest extends SpringTestBase {
 
 	private URI userUri(String path) {
 		return URI.create("http://localhost:" + relay.getUserPort() + path);
+	}
+
+	private String admin(MockHttpServletRequestBuilder request, String json) throws Exception {
+		request.with(user("admin").roles("ADMIN")).with(csrf());
+		if (json != null) {
+			request.contentType(MediaType.APPLICATION_JSON).content(json);
+		}
+		return mockMvc.perform(request).andReturn().getResponse().getContentAsString();
 	}
 
 	private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
