@@ -1,5 +1,6 @@
 package com.cybozu.remote.client.system.config;
 
+import com.cybozu.remote.client.RemoteEnv;
 import com.cybozu.remote.client.system.config.auth.PasswordOnlyAuthenticationFilter;
 import com.cybozu.remote.client.system.controller.ControllerAnnotationInterceptor;
 
@@ -7,7 +8,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import java.nio.file.Paths;
+
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
@@ -25,6 +29,14 @@ public class WebMvcConfig implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
         registry.addInterceptor(controllerAnnotationInterceptor).addPathPatterns("/api/**", "/certificates/**", "/mobile/**");
+    }
+
+    /**
+     * アップロードしたロゴ画像を, 設定APIが返すプレビューURL(/logo/ファイル名)で返します.
+     */
+    @Override
+    public void addResourceHandlers(ResourceHandlerRegistry registry) {
+        registry.addResourceHandler("/logo/**").addResourceLocations(Paths.get(RemoteEnv.getLogoDir()).toUri().toString());
     }
 
     /**

@@ -7,9 +7,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.cybozu.remote.client.RemoteEnv;
 import com.cybozu.remote.client.SpringTestBase;
 import com.cybozu.remote.common.constant.LicenseType;
 import com.cybozu.remote.common.constant.PlanType;
@@ -17,6 +19,7 @@ import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.awt.image.BufferedImage;
@@ -84,7 +87,19 @@ class RemotePortalApiTest extends SpringTestBase {
 	}
 
 	@Test
-	void logoUploadRefusesAFileThatIsNoImage() throws Exception {
+	void uploadedLogoIsServedAtItsPreviewUrlAndAFileThatIsNoImageIsRefused() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		// 実際のサービスでは data/ はデータベースと共にある(テストのDBはメモリ上)
+		new File(RemoteEnv.getLogoDir()).getParentFile().mkdirs();
+		send(put("/api/portal"), "{\"enabled\":true}").andExpect(status().isOk());
+		send(put("/api/portal/logo"), "{\"file\":{\"name\":\"upload.png\",\"body\":\""
+				+ Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}}").andExpect(status().isOk());
+		String previewUrl = JsonPath.read(send(get("/api/portal"), null).andReturn().getResponse().getContentAsString(),
+				"$.contents.logo.previewUrl");
+		mockMvc.perform(get(previewUrl)).andExpect(status().isOk()).andExpect(content().bytes(png.toByteArray()));
+		send(put("/api/portal/logo"), "{\"deleteFile\":true}").andExpect(status().isOk());
+
 		String body = Base64.getEncoder().encodeToString("not an image".getBytes(StandardCharsets.UTF_8));
 		send(put("/api/portal/logo"), "{\"file\":{\"name\":\"logo.png\",\"body\":\"" + body + "\"}}")
 				.andExpect(status().isBadRequest())
