@@ -44,8 +44,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.FileSystems;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchService;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -215,12 +217,15 @@ class RelayClientRelayTest extends SpringTestBase {
 				assertEquals(0, REPOSITORY.list().length);
 			}
 			// 終了したリクエストはそれぞれ1回だけアクセスログに出る
-			for (int i = 0; i < 50 && accessLog.list.size() < 3; i++) {
+			// (前のテストのリクエストの行が遅れて出ることがあるため、このテストのURLの行だけを数える)
+			Supplier<List<String>> lines = () -> accessLog.list.stream().map(ILoggingEvent::getFormattedMessage)
+					.filter(line -> line.contains("/relaytest/")).toList();
+			for (int i = 0; i < 50 && lines.get().size() < 3; i++) {
 				Thread.sleep(100);
 			}
 			Thread.sleep(300);
-			assertEquals(3, accessLog.list.stream().map(e -> e.getFormattedMessage().split(",")[0]).distinct().count());
-			assertEquals(3, accessLog.list.size());
+			assertEquals(3, lines.get().stream().map(line -> line.split(",")[0]).distinct().count());
+			assertEquals(3, lines.get().size());
 		} finally {
 			ACCESS_LOG.detachAppender(accessLog);
 			clearLicenses();
