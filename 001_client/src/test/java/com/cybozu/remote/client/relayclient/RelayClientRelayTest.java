@@ -46,6 +46,7 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchService;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -178,7 +179,7 @@ class RelayClientRelayTest extends SpringTestBase {
 	@Test
 	@Order(2)
 	void withoutLicenceAUserGetsTheErrorPage() throws Exception {
-		HttpResponse<String> response = send(HttpRequest.newBuilder(userUri("/relaytest/top")));
+		HttpResponse<String> response = send(HttpRequest.newBuilder(userUri("/relaytest/without-licence")));
 		assertEquals("C110001E", response.headers().firstValue("X-Cybozu-Remote-Error").orElse(null));
 		assertTrue(response.body().contains("(C110001E)"));
 	}
@@ -188,6 +189,8 @@ class RelayClientRelayTest extends SpringTestBase {
 	void withALicenceGetAndPostsReachTheProductAndEachIsLoggedOnce() throws Exception {
 		putLicense(LicenseType.REMOTE, PlanType.STANDARD, 10);
 		ListAppender<ILoggingEvent> accessLog = new ListAppender<>();
+		// アクセスログのスレッドが追記する間も読めるように
+		accessLog.list = new CopyOnWriteArrayList<>();
 		accessLog.start();
 		ACCESS_LOG.addAppender(accessLog);
 		try {
@@ -219,7 +222,7 @@ class RelayClientRelayTest extends SpringTestBase {
 			// 終了したリクエストはそれぞれ1回だけアクセスログに出る
 			// (前のテストのリクエストの行が遅れて出ることがあるため、このテストのURLの行だけを数える)
 			Supplier<List<String>> lines = () -> accessLog.list.stream().map(ILoggingEvent::getFormattedMessage)
-					.filter(line -> line.contains("/relaytest/")).toList();
+					.filter(line -> line.matches(".*/relaytest/(top|post),.*")).toList();
 			for (int i = 0; i < 50 && lines.get().size() < 3; i++) {
 				Thread.sleep(100);
 			}
