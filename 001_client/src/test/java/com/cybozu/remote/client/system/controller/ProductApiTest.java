@@ -7,6 +7,7 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -87,6 +88,31 @@ class ProductApiTest extends SpringTestBase {
 				.andExpect(jsonPath("$.name").value("Garoon 5.15.0 (stand-in)"))
 				.andExpect(jsonPath("$.accessPoint").value(accessPoint + "/cbapi/index"))
 				.andExpect(jsonPath("$.cybozuProduct").value(true));
+	}
+
+	@Test
+	void productOnThePortalStaysThereWhenItsAccessPointChanges() throws Exception {
+		send(put("/api/portal"), session, "{\"enabled\":true}").andExpect(status().isOk());
+		send(put("/api/portal/products"), session, "{\"ids\":[" + productId + "]}").andExpect(status().isOk());
+		send(put("/api/portal/products/aliases"), session,
+				"{\"products\":[{\"id\":" + productId + ",\"alias\":\"Groupware\"}]}").andExpect(status().isOk());
+
+		// 新しいアクセスポイントにログインしてから更新する
+		String moved = accessPoint.replace("localhost", "127.0.0.1");
+		MockHttpSession movedSession = new MockHttpSession();
+		send(post("/api/products/{id}/login/adminPassword", productId), movedSession,
+				"{\"password\":\"adminpass\",\"accessPoint\":\"" + moved + "\"}").andExpect(status().isOk());
+		send(post("/api/products/{id}/login/userLogin", productId), movedSession,
+				"{\"loginId\":\"admin\",\"password\":\"admin\",\"accessPoint\":\"" + moved + "\"}")
+				.andExpect(jsonPath("$.loginTypes").isEmpty());
+		send(put("/api/products/{id}", productId), movedSession, "{\"accessPoint\":\"" + moved + "\"}")
+				.andExpect(status().isOk());
+		accessPoint = moved;
+
+		send(get("/api/portal"), session, null)
+				.andExpect(jsonPath("$.contents.products[0].id").value(productId))
+				.andExpect(jsonPath("$.contents.products[0].alias").value("Groupware"));
+		send(put("/api/portal"), session, "{\"enabled\":false}").andExpect(status().isOk());
 	}
 
 	@Test

@@ -144,6 +144,8 @@ public class ProductServiceImpl implements ProductService {
         // 最初に登録した ProductUrl を流用してたら PAL も削除されるので再登録する
         if (portalProductUrlEntity != null) {
             ProductUrlEntity newPcUrl = productUrlLogic.getPCApplicationByProductId(productId);
+            // 元の行はProductUrlと共に削除済みなので、新しい行として登録する
+            portalProductUrlEntity.setPortalProductUrlId(null);
             portalProductUrlEntity.setProductUrlEntity(newPcUrl);
             portalProductUrlLogic.save(portalProductUrlEntity);
         }
