@@ -79,6 +79,7 @@ class InitControllerTest extends SpringTestBase {
 		assertTrue(ARCHIVE_COPY.isFile());
 		assertEquals("R1234567", relayClientConfig.getRemoteId());
 		assertEquals("Secr3tPw", relayClientConfig.getCertificatePassword());
+		assertEquals("abcd1234", relayClientConfig.getMagicWord());
 		mockMvc.perform(get("/api/import/status")).andExpect(jsonPath("$.status").value("FINISHED"));
 		postJson("/api/init/password", "{\"password\":\"x\",\"passwordConfirm\":\"x\"}")
 				.andExpect(status().isForbidden()).andExpect(jsonPath("$.code").value("ALREADY_INITIALIZED"));

@@ -61,9 +61,9 @@ public class CertificateArchiveImporterImpl implements CertificateArchiveImporte
     private static final Pattern MASTER_CERTIFICATE_PATTERN = Pattern.compile("^" + REMOTE_ID_PHRASE + ".pfx" + "$");
 
     /**
-     * ATTENTION.txtの合言葉記載行
+     * ATTENTION.txtの合言葉記載行(一致は "/" までで、合言葉はその後ろの8文字)
      */
-    public static final Pattern MAGIC_WORD_LINE_PATTERN = Pattern.compile(REMOTE_ID_PHRASE + "/" + "[0-9a-zA-Z]{8}");
+    public static final Pattern MAGIC_WORD_LINE_PATTERN = Pattern.compile(REMOTE_ID_PHRASE + "/" + "(?=[0-9a-zA-Z]{8})");
 
     /**
      * アーカイブ内のファイルの最大容量 1MB
