@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
@@ -245,9 +244,17 @@ public class RelayServerStub {
 		return sb.toString();
 	}
 
-	/** Sends a licence message carrying no licence (the stand-in always refuses). */
+	/**
+	 * Sends a licence message carrying no licence (the stand-in always refuses): the XML package that
+	 * LicenseUtil.serialize writes (which returns "" for no licence), with an empty license_list.
+	 */
 	private void sendLicense(ChunkCommandType type) throws IOException {
-		send(control(type, ("license=" + LicenseUtil.serialize(remoteId, "", List.of())).getBytes(UTF_8)));
+		String license = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse><params><param><value><struct>"
+				+ "<member><name>" + LicenseUtil.REMOTE_ID_KEY + "</name><value><string>" + remoteId + "</string></value></member>"
+				+ "<member><name>" + LicenseUtil.MAGIC_WORD_KEY + "</name><value><string></string></value></member>"
+				+ "<member><name>" + LicenseUtil.LICENSE_LIST_KEY + "</name><value><array><data></data></array></value></member>"
+				+ "</struct></value></param></params></methodResponse>";
+		send(control(type, ("license=" + license).getBytes(UTF_8)));
 	}
 
 	/** Sends a server command: RECONNECT (body: sleep ms), STOPCLIENT or LICENSEOVER (no licence). */

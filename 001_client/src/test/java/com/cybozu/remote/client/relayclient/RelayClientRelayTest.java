@@ -80,6 +80,7 @@ class RelayClientRelayTest extends SpringTestBase {
 	private static final File CLIENT_TRUST = new File(HOME, "conf/clientTrust");
 	private static final File REPOSITORY = new File(HOME, "temp/file");
 	private static final Logger ACCESS_LOG = (Logger) LoggerFactory.getLogger("accessLog");
+	private static final Logger RELAY_LOG = (Logger) LoggerFactory.getLogger("com.cybozu.remote.client.relayclient");
 
 	@Autowired
 	private RelayClient relayClient;
@@ -98,6 +99,7 @@ class RelayClientRelayTest extends SpringTestBase {
 	private HttpServer product;
 	private ProductEntity productEntity;
 	private String oldPassword;
+	private final ListAppender<ILoggingEvent> relayLog = new ListAppender<>();
 	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
@@ -143,6 +145,10 @@ class RelayClientRelayTest extends SpringTestBase {
 		productUrl.setUrlEntity(url);
 		productUrlLogic.insert(productUrl);
 
+		// テスト自身が入れたライセンスは、接続時のリレーサーバーのライセンス応答で置き換えられる
+		putLicense(LicenseType.REMOTE, PlanType.STANDARD, 10);
+		relayLog.start();
+		RELAY_LOG.addAppender(relayLog);
 		relayClient.start();
 	}
 
@@ -150,6 +156,7 @@ class RelayClientRelayTest extends SpringTestBase {
 	void stopRelay() throws Exception {
 		relayClient.stop();
 		relay.stop();
+		RELAY_LOG.detachAppender(relayLog);
 		product.stop(0);
 		ChunkStreamFactory.setChunkBufferSize(0);
 		productUrlLogic.deleteByProductId(productEntity.getProductId());
@@ -169,8 +176,10 @@ class RelayClientRelayTest extends SpringTestBase {
 		assertTrue(awaitConnected());
 		mockMvc.perform(get("/api/connectionStatus").with(user("admin").roles("ADMIN")))
 				.andExpect(content().json("{\"connected\":true}"));
-		// ライセンスは渡されない
+		// ライセンスは渡されない: 応答は例外なく読まれ、入れてあったライセンスも消える
 		assertFalse(licenseMap.containsKey(LicenseType.REMOTE.getId()));
+		assertTrue(licenseLogic.findAll().isEmpty());
+		assertTrue(relayLog.list.stream().noneMatch(event -> event.getThrowableProxy() != null), () -> relayLog.list.toString());
 		// TimeOutSec(5秒)の間何も受信しなければハートビート
 		assertTrue(relay.awaitReceived(ChunkCommandType.CLIENT_REQUEST_HEARTBEAT, 1, 20_000));
 		assertTrue(relayClient.isConnected());
