@@ -147,6 +147,8 @@ class RelayClientRelayTest extends SpringTestBase {
 
 		// テスト自身が入れたライセンスは、接続時のリレーサーバーのライセンス応答で置き換えられる
 		putLicense(LicenseType.REMOTE, PlanType.STANDARD, 10);
+		// リレーのスレッドが追記する間も読めるように
+		relayLog.list = new CopyOnWriteArrayList<>();
 		relayLog.start();
 		RELAY_LOG.addAppender(relayLog);
 		relayClient.start();
