@@ -165,6 +165,18 @@ class MobileTest extends SpringTestBase {
 	}
 
 	@Test
+	void simCsvImportAppliesRowsForOneNumberInTurn() throws Exception {
+		call(post("/api/mobile/sims/import"), csv("09011110001,a@example.com,first\n09011110001,a@example.com,second\n"))
+				.andExpect(status().isOk());
+		call(get("/api/mobile/sims")).andExpect(jsonPath("$.meta.total").value(1))
+				.andExpect(jsonPath("$.sims[0].remarks").value("second"));
+
+		call(post("/api/mobile/sims/import"), csv("09011110001,,,1\n09011110001,b@example.com,again\n"))
+				.andExpect(status().isOk());
+		call(get("/api/mobile/sims")).andExpect(jsonPath("$.sims[*].mailAddress").value(contains("b@example.com")));
+	}
+
+	@Test
 	void kunaiConnectRegistersDevicesListedByOrderAndQuery() throws Exception {
 		addProductUsersAndSims();
 		assertEquals("OK", body(kunai("connect", "guid-sato", "09011110002", "modelName=Pixel&accountName=sato")));

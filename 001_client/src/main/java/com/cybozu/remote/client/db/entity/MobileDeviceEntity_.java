@@ -43,6 +43,6 @@ public class MobileDeviceEntity_ {
     /** 更新日時 */
     public static volatile SingularAttribute<MobileDeviceEntity, Timestamp> modifyTimestamp;
 
-    /** WIPE依頼情報 */
-    public static volatile SingularAttribute<MobileDeviceEntity, MobileDeviceRemoteWipeEventEntity> mobileDeviceRemoteWipeEventEntity;
+    /** モバイル端末ユーザ情報 */
+    public static volatile SingularAttribute<MobileDeviceEntity, MobileDeviceUserEntity> mobileDeviceUserEntity;
 }

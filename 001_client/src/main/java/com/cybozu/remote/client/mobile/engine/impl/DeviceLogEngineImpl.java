@@ -12,15 +12,17 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 @Component
+@Scope("prototype")
 public class DeviceLogEngineImpl extends DeviceLogEngine {
     @Autowired
     private MobileDeviceUserLogic mobileDeviceUserLogic;
 
-    private static DateFormat ISO_8601_Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-    private static DateFormat LOG_OUTPUT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private DateFormat ISO_8601_Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private DateFormat LOG_OUTPUT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
     public DeviceLogEngineImpl(){
     	LOG_OUTPUT_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
@@ -57,6 +59,8 @@ public class DeviceLogEngineImpl extends DeviceLogEngine {
             logBuf.append(userIdentifierString).append(",");
             logBuf.append(logCode);
             deviceLog.info(logBuf.toString());
+        } catch (MobileException e) {
+            throw e;
         } catch (Exception e) {
             log.warn(requestId + ",error in log entry:" + line + ",", e);
             throw new MobileException(MobileException.Type.SYSTEM_ERROR);

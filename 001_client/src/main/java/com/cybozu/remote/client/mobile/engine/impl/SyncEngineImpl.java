@@ -47,8 +47,8 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class SyncEngineImpl extends SyncEngine {
 
-    private static DateFormat ISO_8601_Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-    private static DateFormat LOG_OUTPUT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private DateFormat ISO_8601_Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private DateFormat LOG_OUTPUT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
     @Autowired
     private MobileEngineLogic mobileEngineLogic;
@@ -246,13 +246,13 @@ public class SyncEngineImpl extends SyncEngine {
         userAuth.putParameter("logintype", loginType);
         userAuth.putParameter("lid", accountName);
         userAuth.putParameter("pwd", Strings.nullToEmpty(password));
-        if (!"3".equals(loginType)) {
-            final CybozuAPI userInfoAPI = new UserInfo(server);
-            userInfoAPI.putParameter("lid", accountName);
-            String userId = (String)apiClient.execute(userInfoAPI).get("userid");
-            userAuth.putParameter("uid", userId);
-       }
         try {
+            if (!"3".equals(loginType)) {
+                final CybozuAPI userInfoAPI = new UserInfo(server);
+                userInfoAPI.putParameter("lid", accountName);
+                String userId = (String)apiClient.execute(userInfoAPI).get("userid");
+                userAuth.putParameter("uid", userId);
+            }
             String result = (String)apiClient.execute(userAuth).get("result");
             if (!"OK".equals(result)) {
                 throw new MobileException(MobileException.Type.FAIL_AUTH);
@@ -272,7 +272,11 @@ public class SyncEngineImpl extends SyncEngine {
         if(Strings.isNullOrEmpty(userAgent)){
             return null;
         }
-        String platFormCodeAndAppVersion=userAgent.substring(userAgent.toLowerCase().indexOf(keyWord)+keyWord.length()).trim();
+        int keyWordIndex=userAgent.toLowerCase().indexOf(keyWord);
+        if(keyWordIndex==-1){
+            return null;
+        }
+        String platFormCodeAndAppVersion=userAgent.substring(keyWordIndex+keyWord.length()).trim();
         // 最後の空白以降の部分を削っている
         if(platFormCodeAndAppVersion.lastIndexOf(" ")!=-1){
             return platFormCodeAndAppVersion.substring(0,platFormCodeAndAppVersion.lastIndexOf(" "));
@@ -301,6 +305,7 @@ public class SyncEngineImpl extends SyncEngine {
             Date utcDate = ISO_8601_Format.parse(timestamp);
             Calendar utcCal = Calendar.getInstance(TimeZone.getTimeZone("JST"));
             utcCal.setTime(utcDate);
+            LOG_OUTPUT_DATE_FORMAT.setTimeZone(utcCal.getTimeZone());
             
             timestamp = LOG_OUTPUT_DATE_FORMAT.format(utcCal.getTime());
             

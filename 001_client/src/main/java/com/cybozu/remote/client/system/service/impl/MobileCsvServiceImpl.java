@@ -76,6 +76,7 @@ public class MobileCsvServiceImpl implements MobileCsvService {
                     entity.setMail(sim.getMailAddress());
                     entity.setRemarks(sim.getRemarks());
                     mobileSimLogic.insert(entity);
+                    tels.add(sim.getTel());
                 } else {
                     MobileSimEntity entity = mobileSimLogic.getByTel(sim.getTel());
                     if (sim.hasDeleteFlag()) {
@@ -84,6 +85,7 @@ public class MobileCsvServiceImpl implements MobileCsvService {
                             throw new CSVParseException(ErrorCode.CANNOT_DELETE_SIM_IN_USE_CSV, lineNumber);
                         }
                         mobileSimLogic.delete(entity.getMobileSimId());
+                        tels.remove(sim.getTel());
                     } else {
                         entity.setMail(sim.getMailAddress());
                         entity.setRemarks(sim.getRemarks());
