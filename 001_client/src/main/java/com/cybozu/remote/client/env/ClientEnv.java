@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.io.BaseEncoding;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -192,7 +193,7 @@ public class ClientEnv {
         ObjectMapper mapper = createJsonMapper();
         String jsonString = mapper.writeValueAsString(this);
         log.trace(",client env: " + jsonString);
-        return BaseEncoding.base64().encode(jsonString.getBytes());
+        return BaseEncoding.base64().encode(jsonString.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -36,13 +36,13 @@ public class StringUtil {
         if (Strings.isNullOrEmpty(target)) {
             return "";
         }
-        return target.chars()
-                .mapToObj(c -> (char) c)
+        return target.codePoints()
+                .mapToObj(Character::toString)
                 .map(c -> {
-                    if ('/' == c || '?' == c) {
-                        return String.valueOf(c);
+                    if ("/".equals(c) || "?".equals(c)) {
+                        return c;
                     }
-                    return urlEncode(String.valueOf(c), charset);
+                    return urlEncode(c, charset);
                 })
                 .collect(Collectors.joining());
     }

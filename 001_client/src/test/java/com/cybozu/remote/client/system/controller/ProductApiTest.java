@@ -52,10 +52,10 @@ class ProductApiTest extends SpringTestBase {
 
 	@BeforeAll
 	void addProduct() throws Exception {
-		// 他のテストの製品とパスが重ならないよう、アプリケーションパスだけ変えたデータで起動する
+		// 他のテストの製品とパスが重ならないよう、アプリケーションパスだけ変えたデータに、ルートグループのユーザを足して起動する
 		String data = new String(ProductServerStub.class.getResourceAsStream("/product-stub/data.properties")
 				.readAllBytes(), StandardCharsets.UTF_8).replace("/cgi-bin/cbgrn/", "/cgi-bin/cbgrn710/")
-				.replace("docroot=/cbgrn", "docroot=/cbgrn710");
+				.replace("docroot=/cbgrn", "docroot=/cbgrn710") + "user.5=yamada,山田 三郎,root,yamada\n";
 		Path dataFile = Files.createTempFile("product-stub", ".properties");
 		Files.writeString(dataFile, data);
 		productServer = ProductServerStub.start(0, dataFile);
@@ -79,7 +79,7 @@ class ProductApiTest extends SpringTestBase {
 	@AfterEach
 	void deleteUsers() throws Exception {
 		clearLicenses();
-		send(delete("/api/products/{id}/users", productId), session, "{\"ids\":[\"1\",\"2\",\"3\",\"4\"]}");
+		send(delete("/api/products/{id}/users", productId), session, "{\"ids\":[\"1\",\"2\",\"3\",\"4\",\"5\"]}");
 	}
 
 	@Test
@@ -165,6 +165,14 @@ class ProductApiTest extends SpringTestBase {
 				.andExpect(status().is(420))
 				.andExpect(jsonPath("$.code").value("CSV_USER_NOT_FOUND"))
 				.andExpect(jsonPath("$.value").value("3"));
+	}
+
+	@Test
+	void userOfTheRootGroupShowsItsName() throws Exception {
+		importCsv("id\n5\n", "USER_ID").andExpect(status().isOk());
+
+		send(get("/api/products/{id}/users", productId).param("groupId", "all"), session, null)
+				.andExpect(jsonPath("$.users[0].groupName").value("全体"));
 	}
 
 	@Test

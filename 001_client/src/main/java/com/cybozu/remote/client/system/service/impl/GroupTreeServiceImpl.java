@@ -109,6 +109,8 @@ public class GroupTreeServiceImpl implements GroupTreeService {
                 cache.put(childId, childNode);
             });
             node.setChildren(childrenList.stream().map(child -> child.get("groupid")).collect(Collectors.toList()));
+        } else {
+            node.setChildren(null);
         }
         cache.put(groupId, node);
         return node;

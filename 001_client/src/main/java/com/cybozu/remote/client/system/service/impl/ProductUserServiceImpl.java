@@ -276,7 +276,7 @@ public class ProductUserServiceImpl implements ProductUserService {
 
     private Map<String, String> findUserInfo(String userId, List<Map<String, String>> userInfoResponse) {
         for (Map<String, String> userInfo : userInfoResponse) {
-            if (userId.equals(userInfo.get("userid"))) {
+            if (userId.equalsIgnoreCase(userInfo.get("userid"))) {
                 return userInfo;
             }
         }
@@ -295,9 +295,9 @@ public class ProductUserServiceImpl implements ProductUserService {
                 for (Map<String, String> hierarchy : hierarchyList) {
                     hierarchyNameList.add(hierarchy.get("h_groupname"));
                 }
-                hierarchyNameList.add((String) result.get("c_groupname"));
-                groupHierarchyCache.put(groupId, Joiner.on(" > ").join(hierarchyNameList));
             }
+            hierarchyNameList.add((String) result.get("c_groupname"));
+            groupHierarchyCache.put(groupId, Joiner.on(" > ").join(hierarchyNameList));
         }
         return Strings.nullToEmpty(groupHierarchyCache.get(groupId));
     }

@@ -160,10 +160,10 @@ public class ThirdPartyProductServiceImpl implements ThirdPartyProductService {
         // 酒場を含む、登録済みの製品の画面取得URLのパスを取得
         for (ProductUrlEntity productUrlEntity : productUrlLogic.getAll()) {
             String registeredPath = productUrlEntity.getUrlEntity().getPath();
-            // 一つでも各パスが重複・包含しているかチェック（登録済みの"/"は同じ"/"とのみ重複とみなす）
+            // 一つでも各パスが重複・包含しているかチェック（"/"は同じ"/"とのみ重複とみなす）
             for (String path : paths) {
-                if (!(registeredPath.equals("/") && !registeredPath.equals(path))
-                        && path.startsWith(registeredPath)) {
+                if (!((registeredPath.equals("/") || path.equals("/")) && !registeredPath.equals(path))
+                        && (path.startsWith(registeredPath) || registeredPath.startsWith(path))) {
                     return false;
                 }
             }
