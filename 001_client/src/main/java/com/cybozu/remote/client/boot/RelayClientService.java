@@ -75,7 +75,7 @@ public class RelayClientService {
 				chunkBufferSize = 0;
 			}
 			logger.info(",ChunkBufferSize:" + chunkBufferSize);
-			ChunkStreamFactory.setChunkBufferSize(chunkBufferSize * 1024 * 1024);
+			ChunkStreamFactory.setChunkBufferSize(chunkBufferSize * 1024L * 1024);
 
 			String tempFileRepositoryPath = p.TEMP_FILE_REPOSITORY_PATH;
 			// set default temp file repository path
@@ -134,6 +134,8 @@ public class RelayClientService {
 			}
 		} catch (Exception e) {
 			logger.error("error in initializing application", e);
+			// 初期化できなかった環境ではリレーを開始しない
+			return;
 		}
 
 		try {
@@ -158,6 +160,8 @@ public class RelayClientService {
 
 	@PreDestroy
 	public static void preDestroy() throws Exception {
-		relayClient.stop();
+		if (relayClient != null) {
+			relayClient.stop();
+		}
 	}
 }

@@ -1,10 +1,13 @@
 package com.cybozu.remote.client.boot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cybozu.remote.client.SpringTestBase;
+import com.cybozu.remote.client.relayclient.RelayClient;
 import com.cybozu.remote.common.util.ApplicationContextHolder;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,6 +34,22 @@ class RelayClientServiceTest {
 					HttpResponse.BodyHandlers.ofString());
 			// 未ログインのAPI呼び出しは401
 			assertEquals(401, response.statusCode());
+		} finally {
+			ApplicationContextHolder.exit();
+			new ApplicationContextHolder().setApplicationContext(previous);
+		}
+	}
+
+	@Test
+	void mainDoesNotStartTheRelayWhenTheTempRepositoryIsMissing() throws Exception {
+		ApplicationContext previous = ApplicationContextHolder.getCurrentApplicationContext();
+		RelayClientService.main(new String[] { "--AppDir=" + SpringTestBase.APP_DIR,
+				"--RegistServiceName=" + SpringTestBase.SERVICE_NAME,
+				"--TempFileRepositoryPath=" + new File(SpringTestBase.HOME, "no-such-folder").getPath() });
+		try {
+			// 初期化に失敗したのでリレーのスレッドは作られない
+			RelayClient relayClient = ApplicationContextHolder.getCurrentApplicationContext().getBean(RelayClient.class);
+			assertNull(relayClient.getServerDispatcherThread());
 		} finally {
 			ApplicationContextHolder.exit();
 			new ApplicationContextHolder().setApplicationContext(previous);

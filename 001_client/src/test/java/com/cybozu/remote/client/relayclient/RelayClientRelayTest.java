@@ -50,6 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -59,6 +60,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.MediaType;
@@ -92,6 +94,9 @@ class RelayClientRelayTest extends SpringTestBase {
 	private UrlLogic urlLogic;
 	@Autowired
 	private ProductUrlLogic productUrlLogic;
+	@Autowired
+	@Qualifier("connectionPoolForWorker")
+	private PoolingHttpClientConnectionManager workerPool;
 	@Value("${ServerPort}")
 	private int serverPort;
 
@@ -294,6 +299,29 @@ class RelayClientRelayTest extends SpringTestBase {
 
 	@Test
 	@Order(5)
+	void aProductAnswerWithAnUnknownCharsetGivesTheErrorPageAndReturnsTheConnection() throws Exception {
+		putLicense(LicenseType.REMOTE, PlanType.STANDARD, 10);
+		product.createContext("/relaytest/charset", exchange -> {
+			byte[] body = "product page".getBytes();
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=no-such-charset");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		int leased = workerPool.getTotalStats().getLeased();
+		try {
+			HttpResponse<String> response = send(HttpRequest.newBuilder(userUri("/relaytest/charset")));
+			assertTrue(response.headers().firstValue("X-Cybozu-Remote-Error").isPresent(), response.body());
+			// 製品への接続はコネクションプールに戻っている
+			assertEquals(leased, workerPool.getTotalStats().getLeased());
+		} finally {
+			product.removeContext("/relaytest/charset");
+			clearLicenses();
+		}
+	}
+
+	@Test
+	@Order(6)
 	void stopClientCommandStopsTheRelay() throws Exception {
 		relay.command(ChunkCommandType.SERVER_REQUEST_STOPCLIENT, null);
 		for (int i = 0; i < 100 && !relayClient.isEndWaiting(); i++) {

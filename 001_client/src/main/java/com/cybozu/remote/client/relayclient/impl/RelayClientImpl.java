@@ -54,6 +54,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -660,9 +661,9 @@ public class RelayClientImpl implements RelayClient {
 
           String commonName = cnMatcher.group(1);
           log.debug("CN=" + commonName);
-          // 完全一致、または * のワイルドカードによる後方一致を許可する
+          // 完全一致、または *. のワイルドカードによる後方一致を許可する
           if (!RelayClientImpl.this.relayServerAddress.equalsIgnoreCase(commonName) &&
-                  !(commonName.startsWith("*") &&
+                  !(commonName.startsWith("*.") &&
                           RelayClientImpl.this.relayServerAddress.endsWith(commonName.substring(1)))) {
             throw new CertificateException("invalid CN");
           }
@@ -680,6 +681,10 @@ public class RelayClientImpl implements RelayClient {
     sslContext.init(kmf.getKeyManagers(), new TrustManager[]{trustManager}, null);
 
     SSLEngine engine = sslContext.createSSLEngine(host, port);
+    // 接続先のホスト名または IP アドレスを HTTPS と同じ規則で証明書と照合する
+    SSLParameters sslParameters = engine.getSSLParameters();
+    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+    engine.setSSLParameters(sslParameters);
     engine.setUseClientMode(true);
     engine.setWantClientAuth(false);
 
@@ -1487,7 +1492,11 @@ public class RelayClientImpl implements RelayClient {
           try {
             this.selector.close();
             this.writeSelector.close();
-            this.socketChannel.socket().shutdownOutput();
+            try {
+              this.socketChannel.socket().shutdownOutput();
+            } catch (Exception e) {
+              // 接続できなかった、または切断済みのソケットも閉じる
+            }
             this.socketChannel.socket().close();
             this.socketChannel.close();
             if (this.engine != null) {

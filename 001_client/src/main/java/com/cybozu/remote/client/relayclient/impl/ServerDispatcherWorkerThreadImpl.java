@@ -67,6 +67,10 @@ public class ServerDispatcherWorkerThreadImpl extends ServerDispatcherWorkerThre
 				doTask(request);
 				log.trace(requestId + ",ServerDispatcherWorkerThread,run: doTask");
 
+			} catch (RuntimeException e) {
+				// スレッドは止めずに、ユーザーにエラーを返す
+				request.getRelayClientEngine().sendErrorMessageChunk(e);
+
 			} catch (Error error) {
 				log.error(requestId + ",ServerDispatcherWorkerThread,run: error : ", error);
 				System.exit(1);
@@ -125,7 +129,7 @@ public class ServerDispatcherWorkerThreadImpl extends ServerDispatcherWorkerThre
 
 		Chunk chunk;
 		int chunkNo = 0;
-		int contentLength = (int) response.getResponseContentLength();
+		long contentLength = response.getResponseContentLength();
 		final boolean isHeaderOnly = (response.isRedirect() && (contentLength == -1)) || (contentLength == 0)
 				|| (response.isBodyBuffered() && ((response.getResponseBody() == null) || (response.getResponseBody().length <= 0)));
 		if (isHeaderOnly) {

@@ -134,19 +134,21 @@ public class ExtendedChunkStream extends ChunkStream {
   }
 
   public boolean isEveryChunkReady(int offset) {
-    Iterator<ChunkHeader> it = chunkHeaders.iterator();
-    int number = offset;
-    while (it.hasNext()) {
-      ChunkHeader chunkHeader = it.next();
-      if (chunkHeader.getChunkNo() != number) {
-        return false;
+    synchronized (chunkHeaders) {
+      Iterator<ChunkHeader> it = chunkHeaders.iterator();
+      int number = offset;
+      while (it.hasNext()) {
+        ChunkHeader chunkHeader = it.next();
+        if (chunkHeader.getChunkNo() != number) {
+          return false;
+        }
+        if (chunkHeader.isLastFlag()) {
+          return true;
+        }
+        ++number;
       }
-      if (chunkHeader.isLastFlag()) {
-        return true;
-      }
-      ++number;
+      return false;
     }
-    return false;
   }
 
   private void writeToFile(byte[] body) {

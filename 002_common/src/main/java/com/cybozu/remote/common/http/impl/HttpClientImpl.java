@@ -16,7 +16,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHeaders;
-import org.apache.http.HttpHost;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.EntityBuilder;
@@ -25,6 +24,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.ConnectionPoolTimeoutException;
 import org.apache.http.conn.HttpClientConnectionManager;
 import org.apache.http.conn.routing.HttpRoute;
@@ -135,7 +135,7 @@ public class HttpClientImpl implements HttpClient {
                             if (this.connectionManager instanceof PoolingHttpClientConnectionManager
                                     && count == retryLimit && e instanceof ConnectionPoolTimeoutException) {
                                 PoolingHttpClientConnectionManager connectionManager = (PoolingHttpClientConnectionManager) this.connectionManager;
-                                HttpRoute targetRoute = new HttpRoute(HttpHost.create(request.getRequestUrl()));
+                                HttpRoute targetRoute = new HttpRoute(URIUtils.extractHost(convertedRequest.getURI()));
                                 PoolStats beforeStats = connectionManager.getStats(targetRoute);
                                 logger.warn("The number of connections which is currently being used: " + (connectionManager.getTotalStats().getLeased() + connectionManager.getTotalStats().getAvailable()));
                                 logger.warn("The number of connections per host which is currently being used: " + (beforeStats.getLeased() + beforeStats.getAvailable()));
@@ -245,7 +245,14 @@ public class HttpClientImpl implements HttpClient {
 
         response.setResponseContentLength(entity.getContentLength());
 
-        ContentType contentType = ContentType.get(entity);
+        ContentType contentType;
+        try {
+            contentType = ContentType.get(entity);
+        } catch (RuntimeException e) {
+            // 解釈できない Content-Type でも該当接続をコネクションプールに戻すためにcloseしておく
+            originalResponse.close();
+            throw e;
+        }
         if (contentType != null) {
             response.setType(contentType.getMimeType());
         }
