@@ -39,7 +39,7 @@ public class RemoteEnv {
 
 	// クラスパス上の設定ファイル格納フォルダからリソースファイルを取得
 	public static InputStream getResourceAsStream(String fileName) {
-		return RemoteEnv.class.getClassLoader().getResourceAsStream(getConfigDirName() + fileName);
+		return RemoteEnv.class.getClassLoader().getResourceAsStream("conf/" + fileName);
 	}
 
 	// プロジェクトホーム配下のconfigフォルダのパスを取得

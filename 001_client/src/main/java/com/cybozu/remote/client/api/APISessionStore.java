@@ -18,12 +18,12 @@ import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -44,7 +44,7 @@ public class APISessionStore {
     public static final String API_SESSION_NAME = "CB_API";
 
     private HttpClient httpClient;
-    private Map<String, APISession> sessionCache = new HashMap<String, APISession>();
+    private Map<String, APISession> sessionCache = new ConcurrentHashMap<String, APISession>();
 
     public APISessionStore(HttpClient httpClient) {
         this.httpClient = httpClient;

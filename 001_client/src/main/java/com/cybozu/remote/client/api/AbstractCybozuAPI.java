@@ -89,7 +89,7 @@ public abstract class AbstractCybozuAPI implements CybozuAPI {
         String apiParameter = server.getApiParameter();
         if (!Strings.isNullOrEmpty(apiParameter)) {
             for (String param : server.getApiParameter().split("&")) {
-                String[] nameAndValue = param.split("=");
+                String[] nameAndValue = param.split("=", 2);
                 if (nameAndValue.length == 2) {
                     this.params.put(nameAndValue[0], nameAndValue[1]);
                 } else {

@@ -79,6 +79,8 @@ public class UrlPathParser {
             } else {
                 path = uri.getPath();
             }
+        } else if (uri.getScheme() == null) {
+            path = uri.getRawPath();
         }
 
         if (!isValid(path)) return;

@@ -45,9 +45,12 @@ public class WsdlServicePort {
   /**
    * ロケーションのパス&クエリを取得します。
    *
-   * @return パス&クエリ
+   * @return パス&クエリ。ロケーションがない場合はnull
    */
   public String getLocationPath() {
+    if (location == null) {
+      return null;
+    }
     String query = location.getQuery();
     if (Strings.isNullOrEmpty(query)) {
       return location.getPath();

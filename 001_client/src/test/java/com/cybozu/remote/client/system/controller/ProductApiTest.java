@@ -1,7 +1,10 @@
 package com.cybozu.remote.client.system.controller;
 
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -12,7 +15,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.cybozu.remote.client.SpringTestBase;
+import com.cybozu.remote.client.api.CybozuAPI;
+import com.cybozu.remote.client.api.client.APIClient;
+import com.cybozu.remote.client.api.client.Cookie;
+import com.cybozu.remote.client.api.impl.AdminAuth;
+import com.cybozu.remote.client.system.api.APIServerCreator;
 import com.cybozu.remote.client.system.session.AdminSession;
+import com.cybozu.remote.client.util.wsdl.WSDLParser;
 import com.cybozu.remote.common.constant.LicenseType;
 import com.cybozu.remote.common.constant.PlanType;
 import com.jayway.jsonpath.JsonPath;
@@ -31,10 +40,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import stubs.ProductServerStub;
 
@@ -43,6 +57,12 @@ import stubs.ProductServerStub;
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ProductApiTest extends SpringTestBase {
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Autowired
+	private APIServerCreator apiServerCreator;
 
 	private HttpServer productServer;
 	private String accessPoint;
@@ -183,6 +203,45 @@ class ProductApiTest extends SpringTestBase {
 				.param("charset", "UTF_8").param("useHeaderRow", "false"), session, null)
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 		assertEquals("\"2\",\"sato\",\"佐藤 花子\",\"営業部\"\n\"3\",\"suzuki\",\"鈴木 一郎\",\"東京営業所\"\n", csv);
+	}
+
+	@Test
+	void aProductCookieAnsweredWithANewValueReplacesTheHeldOne() throws Exception {
+		// 製品セッションから引き継いだCookieを持つAPIクライアントに、製品が同じ名前のCookieを新しい値で返す
+		// (製品へのログインと同じく、管理画面のリクエストの中で呼ぶ)
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+		try {
+			APIClient apiClient = context.getBean(APIClient.class);
+			apiClient.addTransactionCookie(new Cookie("CBGRNSESSID", "old", null, "/", null, false));
+			CybozuAPI api = new AdminAuth(apiServerCreator.create(accessPoint));
+			api.putParameter("uid", "1");
+			api.putParameter("pwd", "admin");
+			apiClient.execute(api);
+
+			Cookie held = apiClient.getTransactionCookies().stream().filter(c -> "CBGRNSESSID".equals(c.getName()))
+					.findFirst().orElseThrow();
+			assertNotEquals("old", held.getValue());
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+		}
+	}
+
+	@Test
+	void urlPathsOfLinksLeaveOutTheirQuery() throws Exception {
+		send(post("/api/products/thirdParty/parse"), session, "{\"accessPoint\":\"http://localhost:9184/app/\","
+				+ "\"source\":\"<html><body><a href='/app/list?page=2'>next</a></body></html>\"}")
+				.andExpect(status().isOk()).andExpect(jsonPath("$", contains("/app/list/")));
+	}
+
+	@Test
+	void wsdlPortWithoutSoapAddressHasNoLocationPath() throws Exception {
+		Path wsdl = Files.createTempFile("service", ".wsdl");
+		Files.writeString(wsdl, new String(ProductServerStub.class.getResourceAsStream("/product-stub/service.wsdl")
+				.readAllBytes(), StandardCharsets.UTF_8).replace("${soap}", "http://localhost/sync/api.csp")
+				.replace("</service>", "<port name=\"HttpPort\" binding=\"tns:SyncBinding\"/></service>"));
+
+		assertThat(WSDLParser.getInstance().parse(wsdl.toUri().toString()).get(0).getLocationPathList(),
+				containsInAnyOrder("/sync/api.csp", null));
 	}
 
 	private ResultActions importCsv(String csv, String identityType) throws Exception {

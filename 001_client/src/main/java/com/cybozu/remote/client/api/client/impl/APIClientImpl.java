@@ -174,7 +174,8 @@ public class APIClientImpl implements APIClient {
                         session.setSessionCookie(responseCookie);
                     }
                 } else {
-                    // API session cookie以外の場合
+                    // API session cookie以外の場合は、同じ名前のCookieを新しい値で置き換える
+                    transactionCookieSet.remove(responseCookie);
                     transactionCookieSet.add(responseCookie);
                 }
             }
