@@ -18,6 +18,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import com.cybozu.remote.client.RemoteEnv;
 import com.cybozu.remote.client.SpringTestBase;
 import com.cybozu.remote.client.db.entity.ProductEntity;
 import com.cybozu.remote.client.db.entity.ProductUrlEntity;
@@ -35,6 +36,7 @@ import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -42,6 +44,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchService;
 import java.util.List;
@@ -49,6 +55,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.junit.jupiter.api.AfterAll;
@@ -322,6 +329,40 @@ class RelayClientRelayTest extends SpringTestBase {
 
 	@Test
 	@Order(6)
+	void servingTheUploadedLogoLeavesNoFileOpen() throws Exception {
+		putLicense(LicenseType.REMOTE, PlanType.STANDARD, 10);
+		boolean usePortal = relayClientConfig.usePortal();
+		Path logo = Paths.get(RemoteEnv.getLogoDir(), "relaytest.gif");
+		Files.createDirectories(logo.getParent());
+		Files.copy(new ClassPathResource("images/remote_logo_white260x30.gif").getInputStream(), logo,
+				StandardCopyOption.REPLACE_EXISTING);
+		try {
+			relayClientConfig.updateUsingPortal(true);
+			for (int i = 0; i < 3; i++) {
+				HttpResponse<byte[]> answer = http.send(HttpRequest.newBuilder(
+						userUri("/REMOTE_SERVICE_RESERVED/logo/relaytest.gif")).build(), HttpResponse.BodyHandlers.ofByteArray());
+				assertEquals(200, answer.statusCode());
+				assertArrayEquals(Files.readAllBytes(logo), answer.body());
+			}
+			// このJVMが開いているファイルにロゴは残らない
+			try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+				assertEquals(0, fds.filter(fd -> {
+					try {
+						return Files.readSymbolicLink(fd).equals(logo.toAbsolutePath());
+					} catch (IOException e) {
+						return false;
+					}
+				}).count());
+			}
+		} finally {
+			relayClientConfig.updateUsingPortal(usePortal);
+			Files.delete(logo);
+			clearLicenses();
+		}
+	}
+
+	@Test
+	@Order(99)
 	void stopClientCommandStopsTheRelay() throws Exception {
 		relay.command(ChunkCommandType.SERVER_REQUEST_STOPCLIENT, null);
 		for (int i = 0; i < 100 && !relayClient.isEndWaiting(); i++) {

@@ -92,7 +92,7 @@ public abstract class RemoteServiceEngine extends RelayClientEngineBase {
 		try {
 			for (Map.Entry<String, Timestamp> accessEntry : latestAccessMap.entrySet()) {
 				BigDecimal productId = BigDecimalUtil.createBigDecimal(accessEntry.getKey().split("_")[0]);
-				String userId = accessEntry.getKey().split("_")[1];
+				String userId = accessEntry.getKey().split("_", 2)[1];
 				updateLatestLoginTimestamp(productId, userId, accessEntry.getValue());
 			}
 		} finally {

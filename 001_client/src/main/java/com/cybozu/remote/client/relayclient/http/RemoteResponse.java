@@ -56,7 +56,7 @@ public class RemoteResponse implements HttpServletResponse {
 
 	@Override
 	public void setHeader(String key, String value) {
-		this.headers.addHeader(new BasicHeader(key, value));
+		this.headers.updateHeader(new BasicHeader(key, value));
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class RemoteResponse implements HttpServletResponse {
 		}
 
 		StringBuffer sb = new StringBuffer();
-		BasicHeader[] h = (BasicHeader[]) this.headers.getAllHeaders();
+		Header[] h = this.headers.getAllHeaders();
 		for (int i = 0; i < h.length; i++) {
 			sb.append(h[i].getName() + ": " + h[i].getValue() + "\r\n");
 		}
@@ -271,7 +271,7 @@ public class RemoteResponse implements HttpServletResponse {
 		}
 
 		StringBuffer sb = new StringBuffer();
-		BasicHeader[] h = (BasicHeader[]) this.headers.getAllHeaders();
+		Header[] h = this.headers.getAllHeaders();
 		for (int i = 0; i < h.length; i++) {
 			sb.append(h[i].getName() + ": " + h[i].getValue() + "\r\n");
 		}

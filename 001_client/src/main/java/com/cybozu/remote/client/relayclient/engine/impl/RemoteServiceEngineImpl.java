@@ -79,8 +79,10 @@ import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -93,7 +95,7 @@ import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Scope;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * リモートサービスエンジン
@@ -476,7 +478,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 			updateLatestLoginTimestamp(application.getProductId(), userId);
 
 			if (!Strings.isNullOrEmpty(ssid))
-				updateLatestAccessTimestamp(application.getProductUrlId(), ssid);
+				updateLatestAccessTimestamp(application.getProductId(), ssid);
 		} catch (RelayClientException e) {
 			throw e;
 		} catch (Exception e) {
@@ -517,7 +519,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 
 		if (!Strings.isNullOrEmpty(queryString)) {
 			for (String param : queryString.split("&")) {
-				final String[] nameAndValuePair = param.split("=");
+				final String[] nameAndValuePair = param.split("=", 2);
 				if (nameAndValuePair.length == 2) {
 					queryMap.put(nameAndValuePair[0], nameAndValuePair[1]);
 				} else {
@@ -865,14 +867,14 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 		Path logoFilePath = logoDir.resolve(com.cybozu.remote.client.util.StringUtil.urlDecode(logoFileName,"UTF-8")).normalize();
 		// ロゴディレクトリ外のファイルは返さない
 		if (!logoFilePath.startsWith(logoDir) || Files.notExists(logoFilePath)) {
-			return sendImage(StreamUtils.copyToByteArray(resourceLoader.getResource("classpath:/images/remote_logo_white260x30.gif").getInputStream()));
+			return sendImage(FileCopyUtils.copyToByteArray(resourceLoader.getResource("classpath:/images/remote_logo_white260x30.gif").getInputStream()));
 		}
 		log.trace(logoFilePath.toAbsolutePath().toString());
-		return sendImage(StreamUtils.copyToByteArray(Files.newInputStream(logoFilePath)));
+		return sendImage(FileCopyUtils.copyToByteArray(Files.newInputStream(logoFilePath)));
 	}
 	//return favicon.ico
 	private CybozuHttpResponse sendFaviconImage() throws IOException {
-		return sendImage(StreamUtils.copyToByteArray(resourceLoader.getResource("classpath:/images/favicon.ico").getInputStream()));
+		return sendImage(FileCopyUtils.copyToByteArray(resourceLoader.getResource("classpath:/images/favicon.ico").getInputStream()));
 	}
 
 	private CybozuHttpResponse sendImage(byte[] body) {
@@ -1191,9 +1193,12 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 			if(contentEncoding != null) {
 				if(!ACCEPTABLE_COMPRESSIONS.contains(contentEncoding.toLowerCase())) {
 					throw new RuntimeException("Unsupported compression type: " + contentEncoding);
-				}else {
+				}else if("gzip".equalsIgnoreCase(contentEncoding)) {
 					responseStream = new GZIPInputStream(responseStream, readBuffer.capacity());
 					out = new GZIPOutputStream(out, readBuffer.capacity());
+				}else {
+					responseStream = new InflaterInputStream(responseStream);
+					out = new DeflaterOutputStream(out);
 				}
 			}
 

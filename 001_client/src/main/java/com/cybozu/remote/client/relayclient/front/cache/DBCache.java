@@ -123,35 +123,35 @@ public class DBCache {
         logger.trace("END:Reload Certificate info data cache.");
     }
 
-    public List<ProductEntity> getProductEntityList() {
+    public synchronized List<ProductEntity> getProductEntityList() {
         return productEntityList;
     }
 
-    public List<UrlEntity> getUrlEntityList() {
+    public synchronized List<UrlEntity> getUrlEntityList() {
         return urlEntityList;
     }
 
-    public List<ProductUrlEntity> getProductUrlEntityList() {
+    public synchronized List<ProductUrlEntity> getProductUrlEntityList() {
         return productUrlEntityList;
     }
 
-    public Map<BigDecimal, Set<String>> getExtensionMap() {
+    public synchronized Map<BigDecimal, Set<String>> getExtensionMap() {
         return extensionMap;
     }
 
-    public Map<BigDecimal, Set<String>> getUserIdMapOfEachProduct() {
+    public synchronized Map<BigDecimal, Set<String>> getUserIdMapOfEachProduct() {
         return userIdMapOfEachProduct;
     }
 
-    public List<PortalProductUrlEntity> getPortalProductUrlEntityList() {
+    public synchronized List<PortalProductUrlEntity> getPortalProductUrlEntityList() {
         return portalProductUrlEntityList;
     }
 
-    public Map<BigDecimal, Set<BigDecimal>> getAccessibleProductIdMapByCertificateId() {
+    public synchronized Map<BigDecimal, Set<BigDecimal>> getAccessibleProductIdMapByCertificateId() {
         return accessibleProductIdMapOfEachCertificateId;
     }
 
-    public Map<String, CertificateEntity> getCertificateEntityMapOfEachUuid() {
+    public synchronized Map<String, CertificateEntity> getCertificateEntityMapOfEachUuid() {
         return certificateEntityMapOfEachUuid;
     }
 
