@@ -40,12 +40,16 @@ public class FileUtil {
             try {
                 for (final Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) {
                     final ZipEntry target = entries.nextElement();
-                    totalSize += target.getSize();
-                    if (totalSize > limitSize) {
+                    if (totalSize + target.getSize() > limitSize) {
                         // zip爆弾の危険性があるため処理をやめる
                         throw new ZipException("total file size over");
                     }
-                    saveEntry(zipFile, target, unzippedPath);
+                    if (target.isDirectory()) {
+                        // ファイルは解凍先ディレクトリの直下に置くため、ディレクトリは作らない
+                        continue;
+                    }
+                    // ヘッダのサイズは信用できないため、実際に書き出したサイズで数える
+                    totalSize += saveEntry(zipFile, target, unzippedPath, limitSize - totalSize);
                 }
                 return newFolder;
             } catch (final IOException e) {
@@ -55,17 +59,24 @@ public class FileUtil {
         }
     }
 
-    private static void saveEntry(final ZipFile zipFile, final ZipEntry target, final String savePath) throws IOException {
+    private static long saveEntry(final ZipFile zipFile, final ZipEntry target, final String savePath,
+                                  final long limitSize) throws IOException {
+        long size = 0;
         try (InputStream is = zipFile.getInputStream(target);
              BufferedInputStream bis = new BufferedInputStream(is);
              FileOutputStream fos = new FileOutputStream(new File(savePath, FilenameUtils.getName(target.getName())));
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             int c;
             while ((c = bis.read()) != EOF) {
+                if (++size > limitSize) {
+                    // zip爆弾の危険性があるため処理をやめる
+                    throw new ZipException("total file size over");
+                }
                 bos.write((byte) c);
             }
             bos.flush();
         }
+        return size;
     }
 
     public static void recursiveDeleteFile(final File file) {

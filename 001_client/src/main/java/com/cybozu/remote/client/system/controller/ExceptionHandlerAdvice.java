@@ -96,7 +96,7 @@ public class ExceptionHandlerAdvice {
         ValidationErrorOutputBean validationErrorOutputBean = new ValidationErrorOutputBean();
         Map<String, Object> errors = new HashMap<>();
         for (FieldError fieldError : result.getFieldErrors()) {
-            errors.putAll(convertFieldError(
+            mergeFieldError(errors, convertFieldError(
                     fieldError.getField(), ValidationErrorCode.find(fieldError.getDefaultMessage())));
         }
 
@@ -125,6 +125,21 @@ public class ExceptionHandlerAdvice {
         }
         return ImmutableMap.of(field.substring(0, field.indexOf(".")),
                 convertFieldError(field.substring(field.indexOf(".") + 1), code));
+    }
+
+    /**
+     * 同じ親を持つ項目のエラーを、親の下にまとめて追加します.
+     */
+    @SuppressWarnings("unchecked")
+    private void mergeFieldError(Map<String, Object> errors, Map<String, Object> error) {
+        error.forEach((key, value) -> errors.merge(key, value, (older, newer) -> {
+            if (!(older instanceof Map) || !(newer instanceof Map)) {
+                return newer;
+            }
+            Map<String, Object> merged = new HashMap<>((Map<String, Object>) older);
+            mergeFieldError(merged, (Map<String, Object>) newer);
+            return merged;
+        }));
     }
 
     /**

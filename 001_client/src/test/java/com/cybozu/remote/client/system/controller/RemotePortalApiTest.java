@@ -104,6 +104,17 @@ class RemotePortalApiTest extends SpringTestBase {
 		send(put("/api/portal/logo"), "{\"file\":{\"name\":\"logo.png\",\"body\":\"" + body + "\"}}")
 				.andExpect(status().isBadRequest())
 				.andExpect(jsonPath("$.fields.file").value("unsupported_image_extension"));
+		send(put("/api/portal/logo"), "{\"file\":{\"name\":\"logo.png\",\"body\":\"not base64!\"}}")
+				.andExpect(status().isBadRequest())
+				.andExpect(jsonPath("$.fields.file").value("unsupported_image_extension"));
+	}
+
+	@Test
+	void bothFieldErrorsOfOneAliasAreAnswered() throws Exception {
+		send(put("/api/portal/products/aliases"), "{\"products\":[{\"alias\":\"" + "a".repeat(1001) + "\"}]}")
+				.andExpect(status().isBadRequest())
+				.andExpect(jsonPath("$.fields['products[0]'].id").value("required"))
+				.andExpect(jsonPath("$.fields['products[0]'].alias").value("length_over_1000"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.google.common.base.Strings;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -83,7 +84,8 @@ public class CertificateArchiveImporterImpl implements CertificateArchiveImporte
             File masterCertificateFile = findFile(unzippedDir, MASTER_CERTIFICATE_PATTERN);
             getRemoteId(masterCertificateFile, password);
             return true;
-        } catch (ValidateException | ZipException e) {
+        } catch (ValidateException | ZipException | UncheckedIOException e) {
+            // UncheckedIOException: ATTENTION.txtがWindows-31jで読めない場合
             return false;
         }
     }
@@ -182,7 +184,8 @@ public class CertificateArchiveImporterImpl implements CertificateArchiveImporte
             tempRemoteId = tempRemoteId.substring(remoteIdIndex + "relay,".length());
             String remoteId = tempRemoteId.substring(0, tempRemoteId.indexOf("\""));
 
-            if (Strings.isNullOrEmpty(remoteId)) {
+            // RemoteIDはファイル名にも使うため、RemoteIDの形式のものだけを受け付ける
+            if (Strings.isNullOrEmpty(remoteId) || !remoteId.matches(REMOTE_ID_PHRASE)) {
                 throw new ValidateException(ValidationErrorCode.INVALID_ARCHIVE);
             }
 

@@ -27,7 +27,7 @@ public class ArchiveValidator implements ConstraintValidator<Base64EncodedCertif
         try (TempFile archiveFile = new TempFile()) {
             Files.write(archiveFile.toPath(), BaseEncoding.base64().decode((String) o));
             return this.certificateArchiveService.isValid(archiveFile);
-        } catch (ClassCastException e) {
+        } catch (ClassCastException | IllegalArgumentException e) {
             return false;
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -58,7 +58,7 @@ public class ImageFileValidator implements ConstraintValidator<ValidImageFile, O
     public boolean isValidFile(String body) {
         try (var is = new ByteArrayInputStream(BaseEncoding.base64().decode(body))) {
             return ImageIO.read(is) != null;
-        } catch (IOException ignored) {
+        } catch (IOException | IllegalArgumentException ignored) {
             return false;
         }
     }

@@ -87,8 +87,7 @@ public class ProxyValidator implements ConstraintValidator<AccessibleProxy, Obje
             return false;
         }
 
-        try {
-            final SocketChannel socketChannel = socketInit(host, port);
+        try (final SocketChannel socketChannel = socketInit(host, port)) {
             proxyInit(socketChannel);
             return true;
         } catch (final Exception e) {
@@ -127,15 +126,23 @@ public class ProxyValidator implements ConstraintValidator<AccessibleProxy, Obje
         // Write用のセレクタ
         final Selector writeSelector = Selector.open();
 
-        logger.debug(",ProxyValidator,socketInit: using proxy address=" + host + " port=" + port);
-        socketChannel.connect(new InetSocketAddress(host, port));
-        socketChannel.register(selector, SelectionKey.OP_CONNECT);
-        socketChannel.register(writeSelector, SelectionKey.OP_WRITE);
+        try {
+            logger.debug(",ProxyValidator,socketInit: using proxy address=" + host + " port=" + port);
+            socketChannel.connect(new InetSocketAddress(host, port));
+            socketChannel.register(selector, SelectionKey.OP_CONNECT);
+            socketChannel.register(writeSelector, SelectionKey.OP_WRITE);
 
-        selector.select();
+            selector.select();
 
-        boolean finishFlag = socketChannel.finishConnect();
-        assert finishFlag : "socket is not connected!";
+            boolean finishFlag = socketChannel.finishConnect();
+            assert finishFlag : "socket is not connected!";
+        } catch (final Exception e) {
+            socketChannel.close();
+            throw e;
+        } finally {
+            selector.close();
+            writeSelector.close();
+        }
 
         logger.trace(",ProxyValidator,socketInit: finished");
 
@@ -176,10 +183,12 @@ public class ProxyValidator implements ConstraintValidator<AccessibleProxy, Obje
         StringBuilder totalRes = new StringBuilder();
 
         while (true) {
-            channels = selector.select();
+            // ソケットタイムアウト時間まで応答を待つ(default:30秒)
+            channels = selector.select(properties.SOCKET_TIMEOUT_SEC * 1000L);
 
             if (channels == 0) {
-                continue;
+                selector.close();
+                throw new IOException("selector timed out");
             }
 
             for (final SelectionKey selectedKey : selector.selectedKeys()) {
@@ -240,6 +249,7 @@ public class ProxyValidator implements ConstraintValidator<AccessibleProxy, Obje
                             if (stringArray[1].charAt(0) == '2') {
                                 logger.trace(",ProxyValidator,proxyInit: finished");
                                 logger.trace(", ProxyValidator,proxyInit: response = " + totalRes);
+                                selector.close();
                                 return;
                             }
                         } else if (readCount >= 0) {
@@ -263,6 +273,7 @@ public class ProxyValidator implements ConstraintValidator<AccessibleProxy, Obje
 
                 logger.trace(",ProxyValidator,proxyInit: proxy response = " + proxyResponse.toString());
                 logger.warn(",ProxyValidator,proxyInit: proxy connect error");
+                selector.close();
                 throw new IOException("Proxy connect error");
             }
             selector.selectedKeys().clear();
