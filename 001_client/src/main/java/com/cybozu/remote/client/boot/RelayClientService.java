@@ -99,7 +99,7 @@ public class RelayClientService {
 				tmpFileRepositorySizeThreshold = 0;
 			}
 			logger.info(",TempFileRepositorySizeThreshold:" + tmpFileRepositorySizeThreshold);
-			TempFileRepositoryManager.initialize(tempFileRepositoryPath, tmpFileRepositorySizeThreshold * 1024 * 1024);
+			TempFileRepositoryManager.initialize(tempFileRepositoryPath, tmpFileRepositorySizeThreshold * 1024L * 1024);
 
 			// property値をログ出力
 			logger.info(",ServerAddress:" + p.SERVER_ADDRESS);

@@ -120,7 +120,7 @@ public class RelayClientImpl implements RelayClient {
 
   private boolean heartBeatEnabled = false;
   private volatile boolean endWaiting = false;
-  private boolean reconnectFlag = false;
+  private volatile boolean reconnectFlag = false;
   private String remoteId = "";
 
 

@@ -23,7 +23,7 @@ public class TempFileRepositoryManager {
   @VisibleForTesting
   static ConcurrentMap<TempFile, Long> fileSizeMap = new ConcurrentHashMap<>();
 
-  public static void initialize(String path, int size) {
+  public static void initialize(String path, long size) {
     repository = new File(path + RemoteEnv.FILE_SEPARATOR + "file");
     if (!repository.exists()) {
       repository.mkdir();

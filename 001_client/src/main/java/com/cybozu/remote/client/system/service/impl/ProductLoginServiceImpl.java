@@ -228,6 +228,8 @@ public class ProductLoginServiceImpl implements ProductLoginService {
 
         // 取得したCookieをセッションにコピー
         final Set<Cookie> transactionCookies = apiClient.getTransactionCookies();
+        // 同じ名前のCookieは新しい値で置き換える
+        productSession.getResponseCookie().removeAll(transactionCookies);
         productSession.getResponseCookie().addAll(transactionCookies);
     }
 
@@ -283,6 +285,7 @@ public class ProductLoginServiceImpl implements ProductLoginService {
         // 取得したCookieを元々のセッションにコピー
         productSession.setLoginSession(ProductLoginType.ADMIN_PASSWORD);
         final Set<Cookie> copiedCookies = productSession.getResponseCookie();
+        copiedCookies.removeAll(apiClient.getTransactionCookies());
         copiedCookies.addAll(apiClient.getTransactionCookies());
     }
 
