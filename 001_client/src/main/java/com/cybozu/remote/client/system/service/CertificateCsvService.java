@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public interface CertificateCsvService {
 
-    String export(Charset charset, boolean mappingColumn, Locale locale);
+    String export(Charset charset, boolean useHeaderRow, Locale locale);
 
-    void doImport(String csv, boolean runAsync) throws IOException;
+    void doImport(String csv, boolean skipHeaderRow) throws IOException;
 }

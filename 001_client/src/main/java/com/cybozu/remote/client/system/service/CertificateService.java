@@ -14,9 +14,9 @@ public interface CertificateService {
 
     CertificateDto getMasterCertificate();
 
-    List<PersonalCertificateDto> getPersonalCertificates(CertificateSearchConditionDto cert);
+    List<PersonalCertificateDto> getPersonalCertificates(CertificateSearchConditionDto condition);
 
-    List<PersonalCertificateDto> getAccessibleCertificates(BigDecimal userId);
+    List<PersonalCertificateDto> getAccessibleCertificates(BigDecimal productId);
 
     List<PersonalCertificateDto> getAllCertificates();
 
@@ -24,16 +24,16 @@ public interface CertificateService {
 
     PersonalCertificateDto getPersonalCertificate(BigDecimal personalCertificateId);
 
-    void deletePersonalCertificate(BigDecimal personalCertificate) throws IOException;
+    void deletePersonalCertificate(BigDecimal personalCertificateId) throws IOException;
 
     void deletePersonalCertificates(List<BigDecimal> certificateIds) throws IOException;
 
-    void updateAccessibleCertificates(BigDecimal userId, List<BigDecimal> personalCertificateIds);
+    void updateAccessibleCertificates(BigDecimal productId, List<BigDecimal> personalCertificateIds);
 
-    void updateStatus(BigDecimal personalCertificateId, boolean isValid);
+    void updateStatus(BigDecimal personalCertificateId, boolean isInvalid);
 
     void updatePersonalCertificate(PersonalCertificateUpdateDto personalCertificate);
 
-    void issuePersonalCertificateIfNotExist(BigDecimal userId);
+    void issuePersonalCertificateIfNotExist(BigDecimal personalCertificateId);
 
 }

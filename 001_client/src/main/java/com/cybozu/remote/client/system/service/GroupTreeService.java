@@ -7,10 +7,10 @@ public interface GroupTreeService {
 
     GroupTreeDto getTree(ProductSession productSession);
 
-    GroupTreeDto open(String targetEntryId, ProductSession productSession);
+    GroupTreeDto open(String groupId, ProductSession productSession);
 
-    void close(String targetEntryId, ProductSession productSession);
+    void close(String groupId, ProductSession productSession);
 
-    void select(String targetEntryId, ProductSession productSession);
+    void select(String groupId, ProductSession productSession);
 
 }

@@ -11,7 +11,7 @@ public interface GroupUserService {
 
     List<GroupUserDto> search(String word, ProductSession productSession);
 
-    boolean isSearchable(BigDecimal selectedUserId, AdminSession adminSession);
+    boolean isSearchable(BigDecimal productId, AdminSession adminSession);
 
     List<GroupUserDto> getUsersByGroupId(String groupId, ProductSession productSession);
 }

@@ -5,7 +5,7 @@ import java.util.Set;
 
 public interface HTMLSourceParseService {
 
-    Set<String> parse(String htmlSource, List<String> acceptTagList);
+    Set<String> parse(String accessPoint, List<String> paths);
 
-    Set<String> parse(String htmlSource, List<String> acceptTagList, String src);
+    Set<String> parse(String accessPoint, List<String> paths, String source);
 }

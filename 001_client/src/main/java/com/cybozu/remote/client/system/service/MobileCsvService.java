@@ -4,7 +4,7 @@ import java.util.Locale;
 
 public interface MobileCsvService {
 
-    void doImport(String csv, boolean runAsync);
+    void doImport(String csv, boolean skipHeaderRow);
 
-    String export(Locale locale, boolean mappingColumn);
+    String export(Locale locale, boolean useHeaderRow);
 }

@@ -21,7 +21,7 @@ public interface MobileDeviceService {
 
     void wipe(List<BigDecimal> deviceIds);
 
-    void update(BigDecimal deviceId, String name, String memo);
+    void update(BigDecimal deviceId, String mailAddress, String remarks);
 
     void updateSimCheckSetting(SimCheckSettingDto simCheckSetting);
 }

@@ -15,7 +15,7 @@ public interface MobileSimService {
 
     void delete(BigDecimal simId);
 
-    void add(String tel, String serial, String memo);
+    void add(String tel, String mailAddress, String remarks);
 
-    void update(BigDecimal simId, String tel, String memo);
+    void update(BigDecimal simId, String mailAddress, String remarks);
 }

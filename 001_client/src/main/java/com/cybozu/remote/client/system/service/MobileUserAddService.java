@@ -6,5 +6,5 @@ import java.util.List;
 
 public interface MobileUserAddService {
 
-    int add(List<String> loginIds, AdminSession adminSession);
+    int add(List<String> userIds, AdminSession adminSession);
 }

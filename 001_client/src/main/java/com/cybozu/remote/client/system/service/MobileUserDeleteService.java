@@ -4,5 +4,5 @@ import java.util.List;
 
 public interface MobileUserDeleteService {
 
-    void delete(List<String> loginIds);
+    void delete(List<String> userIds);
 }

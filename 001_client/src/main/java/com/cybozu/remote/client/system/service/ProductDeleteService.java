@@ -7,5 +7,5 @@ public interface ProductDeleteService {
 
     void delete(BigDecimal productId);
 
-    void delete(List<BigDecimal> productId);
+    void delete(List<BigDecimal> productIds);
 }

@@ -9,17 +9,17 @@ import java.math.BigDecimal;
 
 public interface ProductLoginService {
 
-    ProductLoginTypeDto getLoginType(BigDecimal productId, LoginTypeDto usedProduct, AdminSession adminSession);
+    ProductLoginTypeDto getLoginType(BigDecimal productId, LoginTypeDto loginType, AdminSession adminSession);
 
-    ProductLoginTypeDto getMobileLoginType(LoginTypeDto usedProduct, AdminSession adminSession);
+    ProductLoginTypeDto getMobileLoginType(LoginTypeDto loginType, AdminSession adminSession);
 
-    void loginByLoginId(BigDecimal productId, ProductLoginDto productLogin, String accountId, AdminSession adminSession);
+    void loginByLoginId(BigDecimal productId, ProductLoginDto productLogin, String loginId, AdminSession adminSession);
 
-    void mobileLoginByLoginId(ProductLoginDto productLogin, String accountId, AdminSession adminSession);
+    void mobileLoginByLoginId(ProductLoginDto productLogin, String loginId, AdminSession adminSession);
 
-    void loginByAdminPassword(BigDecimal productId, String loginName, String password, AdminSession adminSession);
+    void loginByAdminPassword(BigDecimal productId, String password, String accessPoint, AdminSession adminSession);
 
-    void mobileLoginByAdminPassword(String loginName, String password, AdminSession adminSession);
+    void mobileLoginByAdminPassword(String password, String accessPoint, AdminSession adminSession);
 
     void loginByUserId(BigDecimal productId, ProductLoginDto productLogin, AdminSession adminSession);
 

@@ -7,5 +7,5 @@ import java.util.List;
 
 public interface UserAddService {
 
-    int add(BigDecimal productId, List<String> loginIds, AdminSession adminSession);
+    int add(BigDecimal productId, List<String> userIds, AdminSession adminSession);
 }

@@ -5,5 +5,5 @@ import java.util.List;
 
 public interface UserDeleteService {
 
-    void delete(BigDecimal productId, List<String> loginIds);
+    void delete(BigDecimal productId, List<String> userIds);
 }
