@@ -178,7 +178,7 @@ public class ProductLoginServiceImpl implements ProductLoginService {
         }
 
         dto.setUserId(userId);
-        this.loginByUseridImpl(dto, productSession);
+        this.loginByUserIdImpl(dto, productSession);
     }
 
     /**
@@ -187,7 +187,7 @@ public class ProductLoginServiceImpl implements ProductLoginService {
     @Override
     public void loginByUserId(BigDecimal productId, ProductLoginDto dto, AdminSession session) {
         ProductSession productSession = createSessionIfNotExists(productId, dto.getAccessPoint(), session);
-        this.loginByUseridImpl(dto, productSession);
+        this.loginByUserIdImpl(dto, productSession);
     }
 
     /**
@@ -196,10 +196,10 @@ public class ProductLoginServiceImpl implements ProductLoginService {
     @Override
     public void mobileLoginByUserId(ProductLoginDto dto, AdminSession session) {
         ProductSession productSession = createMobileSessionIfNotExists(dto.getAccessPoint(), session);
-        this.loginByUseridImpl(dto, productSession);
+        this.loginByUserIdImpl(dto, productSession);
     }
 
-    private void loginByUseridImpl(ProductLoginDto dto, ProductSession productSession) {
+    private void loginByUserIdImpl(ProductLoginDto dto, ProductSession productSession) {
         if (Strings.isNullOrEmpty(dto.getUserId())) {
             // ユーザIDが無い場合は認証エラーとする。
             throw new AuthenticationFailureException(ErrorCode.FAIL_ADMIN_USER_LOGIN);
@@ -375,16 +375,14 @@ public class ProductLoginServiceImpl implements ProductLoginService {
         BigDecimal mobileProductId = mobileProduct.getMobileProductId();
 
         if (!Strings.isNullOrEmpty(accessPoint)) {
-            if (!Strings.isNullOrEmpty(accessPoint)) {
-                // accessPointがわたってきた場合は、セッションキーを固定値のDUMMY_PRODUCT_IDにする
-                mobileProductId = DUMMY_PRODUCT_ID;
+            // accessPointがわたってきた場合は、セッションキーを固定値のDUMMY_PRODUCT_IDにする
+            mobileProductId = DUMMY_PRODUCT_ID;
 
-                // 違うAccessPointが登録されている場合は削除する。
-                if (session.existsMobileProductSession(DUMMY_PRODUCT_ID)) {
-                    String registeredAccessPoint = session.getMobileAccessPoint(DUMMY_PRODUCT_ID);
-                    if (!accessPoint.equals(registeredAccessPoint)) {
-                        session.removeMobileSession(DUMMY_PRODUCT_ID);
-                    }
+            // 違うAccessPointが登録されている場合は削除する。
+            if (session.existsMobileProductSession(DUMMY_PRODUCT_ID)) {
+                String registeredAccessPoint = session.getMobileAccessPoint(DUMMY_PRODUCT_ID);
+                if (!accessPoint.equals(registeredAccessPoint)) {
+                    session.removeMobileSession(DUMMY_PRODUCT_ID);
                 }
             }
         }
@@ -448,10 +446,7 @@ public class ProductLoginServiceImpl implements ProductLoginService {
         Map<String, Object> adminInfo = apiClient.execute(api);
         String loginType = (String) adminInfo.get("logintype");
 
-        ProductSession productSession = new ProductSession(apiServer, productName, productVersion, loginType, //
-                accessPoint);
-
-        return productSession;
+        return new ProductSession(apiServer, productName, productVersion, loginType, accessPoint);
     }
 
     /**
@@ -503,7 +498,7 @@ public class ProductLoginServiceImpl implements ProductLoginService {
         APIClient apiClient = SpringUtil.getBean(APIClient.class);
 
         CybozuAPI api = new GroupList(apiServer);
-        api.putParameter("gid", "root");
+        api.putParameter("gid", ROOT_GROUP_ID);
 
         Map<String, Object> response = apiClient.execute(api);
         List<Map<String, String>> groupList = (List<Map<String, String>>) response.get("group_list");
