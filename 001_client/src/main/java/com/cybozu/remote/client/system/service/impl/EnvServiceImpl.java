@@ -54,7 +54,7 @@ public class EnvServiceImpl implements EnvService {
     }
 
     private void appendEnvironmentInfo(ClientEnv clientEnv, StringBuilder result, java.util.Locale locale) {
-        append(resourceBundleContainer.getMessage("env.relay_client_version", locale), "4.1.2", result);
+        append(resourceBundleContainer.getMessage("env.relay_client_version", locale), RemoteEnv.RELAY_CLIENT_VERSION, result);
         append(resourceBundleContainer.getMessage("env.install_dir", locale), RemoteEnv.getProjectHome(), result);
         append(resourceBundleContainer.getMessage("env.os", locale), clientEnv.getOs().getName(), result);
         result.append(LINE_BREAK);
