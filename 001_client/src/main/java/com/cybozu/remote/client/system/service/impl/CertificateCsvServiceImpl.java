@@ -192,11 +192,11 @@ public class CertificateCsvServiceImpl implements CertificateCsvService {
 
 				// 利用しなくなった製品との紐付けを削除
 				entity.getProductCertificateEntities().stream()
-						.filter(productCertificateEntity1 -> !certificate.getUseProductIds()
-								.contains(productCertificateEntity1.getProductId()))
+						.filter(productCertificateEntity -> !certificate.getUseProductIds()
+								.contains(productCertificateEntity.getProductId()))
 						.forEach(
-								productCertificateEntity1 -> productCertificateLogic
-										.delete(productCertificateEntity1));
+								productCertificateEntity -> productCertificateLogic
+										.delete(productCertificateEntity));
 
 				List<BigDecimal> registeredProductIds =
 						entity.getProductCertificateEntities().stream()
