@@ -227,9 +227,7 @@ public class ProductUserServiceImpl implements ProductUserService {
         userInfoList.putParameter("userids", UserInfoList.toExecutableParameter(userIds));
         APIClient apiClient = SpringUtil.getBean(APIClient.class);
         try {
-            List<Map<String, String>> userInfoListResult
-                    = (List<Map<String, String>>) apiClient.execute(userInfoList).get("user_list");
-            return userInfoListResult;
+            return (List<Map<String, String>>) apiClient.execute(userInfoList).get("user_list");
         } catch (APIException e) {
             if (e.isAPINotFoundError()) {
                 return null;
