@@ -19,19 +19,19 @@ import org.springframework.beans.BeanWrapperImpl;
 
 public class ImageFileValidator implements ConstraintValidator<ValidImageFile, Object> {
     private String nameField;
-    private String bodyFiled;
+    private String bodyField;
 
     @Override
     public void initialize(ValidImageFile constraintAnnotation) {
         this.nameField = constraintAnnotation.name();
-        this.bodyFiled = constraintAnnotation.body();
+        this.bodyField = constraintAnnotation.body();
     }
 
     @Override
     public boolean isValid(Object o, ConstraintValidatorContext constraintValidatorContext) {
         var beanWrapper = new BeanWrapperImpl(o);
         var name = (String) beanWrapper.getPropertyValue(nameField);
-        var body = (String) beanWrapper.getPropertyValue(bodyFiled);
+        var body = (String) beanWrapper.getPropertyValue(bodyField);
 
         if (Strings.isNullOrEmpty(name) && Strings.isNullOrEmpty(body)) { return true; }
 
