@@ -13,7 +13,7 @@ public class PasswordValidator implements ConstraintValidator<ValidPassword, Obj
 
     @Override
     public boolean isValid(Object o, ConstraintValidatorContext constraintValidatorContext) {
-        RelayClientConfig relayClientConfig = (RelayClientConfig) SpringUtil.getBean(RelayClientConfig.class);
+        RelayClientConfig relayClientConfig = SpringUtil.getBean(RelayClientConfig.class);
 
         return PasswordUtil.isValid(
                 (String) o,
