@@ -2,6 +2,7 @@ package com.cybozu.remote.client.system.api;
 
 import com.cybozu.remote.client.api.APIServer;
 import com.cybozu.remote.client.api.APISessionStore;
+import com.cybozu.remote.client.api.CybozuAPI;
 import com.cybozu.remote.client.system.constant.ErrorCode;
 import com.cybozu.remote.client.system.exception.APIException;
 import com.cybozu.remote.client.system.exception.ControllerException;
@@ -89,8 +90,8 @@ public class APIServerCreator {
             }
             server.setApiPath(productURL.getPath());
             server.setApiParameter(productURL.getQuery());
-            server.setApiVersion("1.03");
-            server.setCharset("UTF-8");
+            server.setApiVersion(CybozuAPI.DEFAULT_API_VERSION);
+            server.setCharset(CybozuAPI.DEFAULT_API_CHARSET);
         } catch (MalformedURLException e) {
             throw new ControllerException(ErrorCode.SYSTEM_ERROR, e);
         }
