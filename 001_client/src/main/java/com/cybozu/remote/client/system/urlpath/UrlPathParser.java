@@ -30,29 +30,29 @@ public class UrlPathParser {
         HTMLEditorKit kit = new HTMLEditorKit();
         HTMLDocument doc = (HTMLDocument) kit.createDefaultDocument();
         doc.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
-        Reader HTMLReader = CharSource.wrap(source).openBufferedStream();
+        Reader htmlReader = CharSource.wrap(source).openBufferedStream();
         String host = new URI(url).getHost();
-        kit.read(HTMLReader, doc, 0);
+        kit.read(htmlReader, doc, 0);
 
         ElementIterator it = new ElementIterator(doc);
         Set<String> pathList = new TreeSet<>();
         Element elem;
         while ((elem = it.next()) != null) {
             AttributeSet attr = elem.getAttributes();
-            String s = (String) attr.getAttribute(HTML.Attribute.SRC);
-            if (s != null) {
-                addToPathListIfValid(pathList, host, s);
+            String link = (String) attr.getAttribute(HTML.Attribute.SRC);
+            if (link != null) {
+                addToPathListIfValid(pathList, host, link);
             }
-            s = (String) attr.getAttribute(HTML.Attribute.HREF);
-            if (s != null) {
-                addToPathListIfValid(pathList, host, s);
+            link = (String) attr.getAttribute(HTML.Attribute.HREF);
+            if (link != null) {
+                addToPathListIfValid(pathList, host, link);
             }
 
-            SimpleAttributeSet attrA = (SimpleAttributeSet) attr.getAttribute(HTML.Tag.A);
-            if (attrA != null) {
-                s = (String) attrA.getAttribute(HTML.Attribute.HREF);
-                if (s != null) {
-                    addToPathListIfValid(pathList, host, s);
+            SimpleAttributeSet anchorAttr = (SimpleAttributeSet) attr.getAttribute(HTML.Tag.A);
+            if (anchorAttr != null) {
+                link = (String) anchorAttr.getAttribute(HTML.Attribute.HREF);
+                if (link != null) {
+                    addToPathListIfValid(pathList, host, link);
                 }
             }
         }
