@@ -22,11 +22,11 @@ public class NumberValidator implements ConstraintValidator<com.cybozu.remote.cl
         if (Strings.isNullOrEmpty((String) o)) {
             return true;
         }
-        var v = Ints.tryParse((String) o);
-        if (v == null) {
+        var number = Ints.tryParse((String) o);
+        if (number == null) {
             return false;
         }
-        if (v < min || v > max) {
+        if (number < min || number > max) {
             return false;
         }
         return true;
