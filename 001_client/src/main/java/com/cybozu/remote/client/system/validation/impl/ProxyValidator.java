@@ -116,10 +116,10 @@ public class ProxyValidator implements ConstraintValidator<AccessibleProxy, Obje
         socketChannel.socket().setSendBufferSize(16 * 1024);
 
         // 受信バッファサイズを取得する
-        final int recv = socketChannel.socket().getReceiveBufferSize();
+        final int receiveBufferSize = socketChannel.socket().getReceiveBufferSize();
         // 送信バッファサイズを取得する
-        final int send = socketChannel.socket().getSendBufferSize();
-        logger.info("ProxyValidator,socketInit, recvBufSize=" + recv + " sendBufSize=" + send);
+        final int sendBufferSize = socketChannel.socket().getSendBufferSize();
+        logger.info("ProxyValidator,socketInit, recvBufSize=" + receiveBufferSize + " sendBufSize=" + sendBufferSize);
 
         final Selector selector = Selector.open();
 
@@ -240,13 +240,13 @@ public class ProxyValidator implements ConstraintValidator<AccessibleProxy, Obje
                             }
 
                             // ステータスコードを取り出す
-                            final String[] stringArray = res.split(" ");
-                            if (stringArray.length < 2) {
+                            final String[] responseTokens = res.split(" ");
+                            if (responseTokens.length < 2) {
                                 buffer.clear();
                                 continue;
                             }
 
-                            if (stringArray[1].charAt(0) == '2') {
+                            if (responseTokens[1].charAt(0) == '2') {
                                 logger.trace(",ProxyValidator,proxyInit: finished");
                                 logger.trace(", ProxyValidator,proxyInit: response = " + totalRes);
                                 selector.close();
