@@ -164,9 +164,9 @@ public class CertificateArchiveImporterImpl implements CertificateArchiveImporte
             }
 
             String tempRemoteId = null;
-            Enumeration<String> e = keyStore.aliases();
-            while (e.hasMoreElements()) {
-                String alias = e.nextElement();
+            Enumeration<String> aliases = keyStore.aliases();
+            while (aliases.hasMoreElements()) {
+                String alias = aliases.nextElement();
                 X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
                 tempRemoteId = StringUtil.toString(certificate.getSubjectDN());
                 logger.info(alias + " is really " + tempRemoteId);
