@@ -27,7 +27,7 @@ public class ConnectionStatusController {
      * @return リモートへの接続状態
      */
     @GetMapping(value = "/connectionStatus")
-    public ConnectionStatusOutputBean getLocaleSetting() {
+    public ConnectionStatusOutputBean getConnectionStatus() {
         ConnectionStatusOutputBean bean = new ConnectionStatusOutputBean();
         bean.setConnected(relayClient.isConnected());
         return bean;
