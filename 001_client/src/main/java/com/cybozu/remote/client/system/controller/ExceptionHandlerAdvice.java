@@ -81,7 +81,7 @@ public class ExceptionHandlerAdvice {
      *         それ以外はステータスコード400(BAD_REQUEST)の{@link ValidationErrorOutputBean}
      */
     @ExceptionHandler(MethodArgumentNotValidException.class)
-    public ResponseEntity<?> handleClientErrorException(MethodArgumentNotValidException e) {
+    public ResponseEntity<?> handleMethodArgumentNotValidException(MethodArgumentNotValidException e) {
         BindingResult result = e.getBindingResult();
         logger.error(result.toString());
 
@@ -259,7 +259,7 @@ public class ExceptionHandlerAdvice {
     }
 
     /**
-     * 存在しないリソースへの予期しない操作となる例外をハンドリングするメソッドです.
+     * 許可されていない操作となった場合に発生する例外をハンドリングするメソッドです.
      *
      * @return ステータスコード403(Forbidden). ボディなし
      */
