@@ -17,7 +17,7 @@ public class APIException extends RemoteRuntimeException {
     private final APIErrorResponse errorResponse;
 
     public APIException(ErrorCode errorCode) {
-        this(errorCode, (Throwable) null);
+        this(errorCode, null);
     }
 
     public APIException(ErrorCode errorCode, Throwable cause) {
