@@ -204,7 +204,7 @@ public abstract class RemoteServiceEngine extends RelayClientEngineBase {
 		if (!Strings.isNullOrEmpty(referer)) {
 			rewriteReferer(request);
 		}
-		request.addHeader("X-CYBOZU-REMOTE-HOST", URLUtil.getHost(remoteRequest.getRemoteRequestURL()));
+		request.addHeader(X_CYBOZU_REMOTE_HOST, URLUtil.getHost(remoteRequest.getRemoteRequestURL()));
 		Set<String> productHostSet = new HashSet<>();
 		for (ProductUrlEntity productUrlEntity : dbCache.getProductUrlEntityList()) {
 			productHostSet.add(URLUtil.getHost(productUrlEntity.getProductEntity().getApiHost()));
@@ -216,7 +216,7 @@ public abstract class RemoteServiceEngine extends RelayClientEngineBase {
 			}
 		}
 		for (String productHost : productHostSet) {
-			request.addHeader("X-CYBOZU-PRODUCT-HOSTS", productHost);
+			request.addHeader(X_CYBOZU_PRODUCT_HOSTS, productHost);
 		}
 	}
 

@@ -549,11 +549,11 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 
 		response.setHeader("Content-Length", "0");
 		response.setHeader("Server",
-				"Cybozu(R) Relay Client 4.1.2");
+				"Cybozu(R) Relay Client " + RemoteEnv.RELAY_CLIENT_VERSION);
 		response.setHeader("Location", location.toString());
 
 		response.setHeader("Date", DateFormatUtils.formatUTC(new Date(),
-						"EEE, d MMM yyyy HH:mm:ss", Locale.US)
+						DATE_FORMAT, Locale.US)
 						+ " GMT");
 
 		for (Cookie transactionCookie : apiClient.getTransactionCookies()) {
@@ -568,26 +568,26 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 			// 有効期限は5日後
 			Date expireDate = DateUtils.addDays(new Date(), 5);
 			if (!Strings.isNullOrEmpty(userId)) {
-				Cookie user = new Cookie("RemoteServiceUser", userId,
+				Cookie user = new Cookie(COOKIE_NAME_USER, userId,
 						remoteDomain, path, DateFormatUtils.formatUTC(expireDate,
-								"EEE, d MMM yyyy HH:mm:ss",
+								DATE_FORMAT,
 								Locale.US), false);
 				response.addHeader(new BasicHeader("Set-Cookie",user.toSetCookieFormat()));
 			}
 			String groupId = remoteRequest.getParameter("groupId");
 			if (!Strings.isNullOrEmpty(groupId)) {
-				Cookie group = new Cookie("RemoteServiceGroup", groupId,
+				Cookie group = new Cookie(COOKIE_NAME_GROUP, groupId,
 						remoteDomain, path, DateFormatUtils.formatUTC(expireDate,
-								"EEE, d MMM yyyy HH:mm:ss",
+								DATE_FORMAT,
 								Locale.US), false);
 				response.addHeader(new BasicHeader("Set-Cookie",group.toSetCookieFormat()));
 			}
 		} else {
-			Cookie user = new Cookie("RemoteServiceUser", null,
-					remoteDomain, path, "Tue, 01-Jan-1970 00:00:00 GMT", false);
+			Cookie user = new Cookie(COOKIE_NAME_USER, null,
+					remoteDomain, path, COOKIE_EXPIRE_DATE, false);
 			response.addHeader(new BasicHeader("Set-Cookie",user.toSetCookieFormat()));
-			Cookie group = new Cookie("RemoteServiceGroup", null,
-					remoteDomain, path, "Tue, 01-Jan-1970 00:00:00 GMT", false);
+			Cookie group = new Cookie(COOKIE_NAME_GROUP, null,
+					remoteDomain, path, COOKIE_EXPIRE_DATE, false);
 			response.addHeader(new BasicHeader("Set-Cookie",group.toSetCookieFormat()));
 		}
 
@@ -722,7 +722,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 			context.setLogoUrl(logoImageUrl);
 			context.setDefaultLogo(false);
 		} else {
-			context.setLogoUrl("https://" + remoteHost + loginUrl + "logo/remote_logo_white260x30.gif");
+			context.setLogoUrl("https://" + remoteHost + loginUrl + "logo/" + DEFAULT_PORTAL_LOGO);
 			context.setDefaultLogo(true);
 		}
 
@@ -798,7 +798,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 		private List<PortalProduct> portalProducts = Lists.newArrayList();
 
 		private String adminMessage;
-		private String version = "4.1.2";
+		private String version = RemoteEnv.RELAY_CLIENT_VERSION;
 
 		public String getLogoUrl() {
 			return logoUrl;
@@ -867,7 +867,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 		Path logoFilePath = logoDir.resolve(com.cybozu.remote.client.util.StringUtil.urlDecode(logoFileName,"UTF-8")).normalize();
 		// ロゴディレクトリ外のファイルは返さない
 		if (!logoFilePath.startsWith(logoDir) || Files.notExists(logoFilePath)) {
-			return sendImage(FileCopyUtils.copyToByteArray(resourceLoader.getResource("classpath:/images/remote_logo_white260x30.gif").getInputStream()));
+			return sendImage(FileCopyUtils.copyToByteArray(resourceLoader.getResource("classpath:/images/" + DEFAULT_PORTAL_LOGO).getInputStream()));
 		}
 		log.trace(logoFilePath.toAbsolutePath().toString());
 		return sendImage(FileCopyUtils.copyToByteArray(Files.newInputStream(logoFilePath)));
@@ -916,9 +916,9 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 		if (!Strings.isNullOrEmpty(cookieHeader)) {
 			for (String cookie : cookieHeader.split(";")) {
 				String[] nameAndValue = cookie.trim().split("=");
-				if ("RemoteServiceUser".equals(nameAndValue[0]) && nameAndValue.length == 2) {
+				if (COOKIE_NAME_USER.equals(nameAndValue[0]) && nameAndValue.length == 2) {
 					cookieUserId = nameAndValue[1].trim();
-				} else if ("RemoteServiceGroup".equals(nameAndValue[0]) && nameAndValue.length == 2) {
+				} else if (COOKIE_NAME_GROUP.equals(nameAndValue[0]) && nameAndValue.length == 2) {
 					cookieGroupId = nameAndValue[1].trim();
 				}
 			}
@@ -1356,7 +1356,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 		private MessageSource messageSource = SpringUtil.getBean(MessageSource.class);
 
 		private Locale locale = Locale.JAPANESE;
-		private String version = "4.1.2";
+		private String version = RemoteEnv.RELAY_CLIENT_VERSION;
 
 		private String productName;
 		private String loginPath;
