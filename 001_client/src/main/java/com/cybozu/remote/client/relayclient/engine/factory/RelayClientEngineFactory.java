@@ -29,6 +29,6 @@ public class RelayClientEngineFactory {
                 return engine;
             }
         }
-        return (RelayClientEngine) SpringUtil.getBean(RemoteServiceEngine.class);
+        return SpringUtil.getBean(RemoteServiceEngine.class);
     }
 }

@@ -626,7 +626,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 			slashTokenizer = new StringTokenizer(target.substring(0, queryStringIndex), "/");
 		}
 		while (slashTokenizer.hasMoreTokens()) {
-			String token = (String) slashTokenizer.nextToken();
+			String token = slashTokenizer.nextToken();
 			result.append(com.cybozu.remote.client.util.StringUtil.urlEncode(token, charset));
 
 			if (slashTokenizer.hasMoreTokens()) {
@@ -640,7 +640,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 			StringTokenizer ampTokenizer = new StringTokenizer(queryString, "&");
 
 			while (ampTokenizer.hasMoreTokens()) {
-				String token = (String) ampTokenizer.nextToken();
+				String token = ampTokenizer.nextToken();
 				int equalsCharIndex = token.indexOf("=");
 
 				if (equalsCharIndex != -1) {
@@ -756,7 +756,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 		response.setStatusLine("HTTP/1.1 200 OK");
 		response.setHeader("Cache-Control", "no-cache"); // 安全のためキャッシュはさせない
 		response.setResponseBody(body);
-		response.setResponseContentLength((long)body.length);
+		response.setResponseContentLength(body.length);
 		response.setContentCharset("UTF-8");
 		response.setHttpElementCharset("UTF-8");
 
@@ -882,7 +882,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 		response.setStatusLine("HTTP/1.1 200 OK");
 		response.setHeader("Cache-Control", "no-cache"); // 安全のためキャッシュはさせない
 		response.setResponseBody(body);
-		response.setResponseContentLength((long)body.length);
+		response.setResponseContentLength(body.length);
 		response.setContentCharset("UTF-8");
 		response.setHttpElementCharset("UTF-8");
 

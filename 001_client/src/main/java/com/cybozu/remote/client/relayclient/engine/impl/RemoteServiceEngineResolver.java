@@ -13,7 +13,7 @@ public class RemoteServiceEngineResolver implements EngineResolver {
 
     @Override
     public RelayClientEngine resolve(RemoteRequest remoteRequest) {
-        return (RelayClientEngine) SpringUtil.getBean(RemoteServiceEngine.class);
+        return SpringUtil.getBean(RemoteServiceEngine.class);
     }
 
 }
