@@ -258,8 +258,7 @@ public abstract class RelayClientEngineBase implements RelayClientEngine {
 		chunkHeader.setRequestId(requestId);
 		chunkHeader.setLastFlag(lastFlag);
 		chunkHeader.setTerminalType(terminalType);
-		byte[] b = chunkBody.getBytes(terminalType.getEncoding());
-		chunk.setBody(b);
+		chunk.setBody(chunkBody.getBytes(terminalType.getEncoding()));
 		relayClient.writeBack(chunk);
 	}
 

@@ -76,8 +76,7 @@ public abstract class RemoteServiceEngine extends RelayClientEngineBase {
 	 */
 	protected static void updateLatestLoginTimestamp(BigDecimal productId, String userId, Timestamp lastLoginTimestamp) {
 		try {
-			FrontLogic frontLogic = SpringUtil.getBean(FrontLogic.class);
-			frontLogic.updateLatestLoginTimestampTx(productId, userId, lastLoginTimestamp);
+			SpringUtil.getBean(FrontLogic.class).updateLatestLoginTimestampTx(productId, userId, lastLoginTimestamp);
 			updateLatestAccessTimestamp(productId, userId);
 		} catch (Exception e) {
 			log.error(new RemoteRuntimeException(e).getStackTraceAsString());

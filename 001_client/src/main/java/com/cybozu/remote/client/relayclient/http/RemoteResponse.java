@@ -206,13 +206,12 @@ public class RemoteResponse implements HttpServletResponse {
 		if(type != null) {
 			setHeader("CONTENT-TYPE", type);
 		}
-		String ctype = type;
-		if(ctype != null) {
-			if (ctype.contains("Shift_JIS") || ctype.contains("windows-31j")) { // どちらもMS932
+		if(type != null) {
+			if (type.contains("Shift_JIS") || type.contains("windows-31j")) { // どちらもMS932
 				this.encoding = "MS932";
-			} else if (ctype.contains("ISO-2022-JP")) {
+			} else if (type.contains("ISO-2022-JP")) {
 				this.encoding = "ISO2022JP";
-			} else if (ctype.contains("EUC-JP")) {
+			} else if (type.contains("EUC-JP")) {
 				this.encoding = "EUC_JP";
 			} else { // それ以外はUTF-8
 				this.encoding = "UTF-8";

@@ -130,8 +130,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 				rce = new UnexpectedException();
 
 
-			Locale locale=remoteRequest.getLocale();
-			rce.setLocale(locale);
+			rce.setLocale(remoteRequest.getLocale());
 
 			log.warn("sendErrorMessageChunk. Error Code: " + rce.getCode());
 
@@ -151,7 +150,6 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 
 	@Override
 	protected CybozuHttpResponse executeImpl() throws Exception {
-		TerminalType terminalType = remoteRequest.getTerminalType();
 		log.trace(requestId + ",RemoteServiceEngine,executeImpl: start!");
 		log.trace(requestId + ",Accept path:" + remoteRequest.getURI());
 
@@ -1184,9 +1182,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 				throws IOException {
 			this.response = response;
 
-			final String charset = response.getContentCharset();
-
-			this.charset = Charset.forName(charset);
+			this.charset = Charset.forName(response.getContentCharset());
 
 			InputStream responseStream = response.getResponseBodyAsStream();
 			String contentEncoding = response.getHeaderValue("Content-Encoding");
