@@ -66,7 +66,7 @@ public class RemoteRequest {
 
 	private final ByteArrayOutputStream body = new ByteArrayOutputStream();
 	private String requestBody;
-	private Charset decodingChar = StandardCharsets.UTF_8;
+	private Charset decodingCharset = StandardCharsets.UTF_8;
 	private TempFile tempFile;
 	private int totalNumberOfPostChunks;
 	private int currentChunkNo;
@@ -199,15 +199,15 @@ public class RemoteRequest {
 
 	private String decode(String s) {
 		try {
-			return URLDecoder.decode(s, decodingChar);
+			return URLDecoder.decode(s, decodingCharset);
 		} catch (IllegalArgumentException e) {
 			return s;
 		}
 	}
 
 	/** パラメータとボディを文字列にする文字コードを指定する(既定は UTF-8)。 */
-	public void setDecodingChar(Charset decodingChar) {
-		this.decodingChar = decodingChar;
+	public void setDecodingCharset(Charset decodingCharset) {
+		this.decodingCharset = decodingCharset;
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class RemoteRequest {
 	 * @return ボディの文字列
 	 */
 	public String readBody() {
-		requestBody = new String(body.toByteArray(), decodingChar);
+		requestBody = new String(body.toByteArray(), decodingCharset);
 		return requestBody;
 	}
 

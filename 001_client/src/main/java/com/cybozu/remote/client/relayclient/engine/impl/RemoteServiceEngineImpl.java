@@ -263,7 +263,7 @@ public class RemoteServiceEngineImpl extends RemoteServiceEngine {
 			String charset = ProductUrlEntity.MOBILE.compareTo(application.getBrowserType()) == 0 ? "MS932"
 					: "UTF-8";
 
-			remoteRequest.setDecodingChar(Charset.forName(charset));
+			remoteRequest.setDecodingCharset(Charset.forName(charset));
 
 			if (remoteRequest.hasEntityEnclosingMethod()) {
 				String contentType = remoteRequest.getHeader("CONTENT-TYPE");
