@@ -114,8 +114,8 @@ public class FrontLogic {
 			if (extensionNameSet == null) {
 				return false;
 			}
-			for (String extenstionName : extensionNameSet) {
-				if (accessPath.toLowerCase().endsWith("."+extenstionName.toLowerCase())) {
+			for (String extensionName : extensionNameSet) {
+				if (accessPath.toLowerCase().endsWith("."+extensionName.toLowerCase())) {
 					return true;
 				}
 			}
