@@ -69,7 +69,7 @@ public class DBCache {
             Map<BigDecimal, Set<String>> userIdMapOfEachProduct = productLogic.getUserIdMapOfEachProduct();
             List<PortalProductUrlEntity> portalProductUrlEntityList = portalProductUrlLogic
                             .getListByBrowserType(ProductUrlEntity.PC);
-            Map<BigDecimal, Set<String>> extensionMap = getExtensionMap(urlEntityList);
+            Map<BigDecimal, Set<String>> extensionMap = loadExtensionMap(urlEntityList);
             // Swap in all freshly loaded data together once loading has finished.
             synchronized (this) {
                 this.productEntityList = productEntityList;
@@ -85,7 +85,7 @@ public class DBCache {
         logger.trace("END:Reload Product info data cache.");
     }
 
-    private Map<BigDecimal, Set<String>> getExtensionMap(List<UrlEntity> urlEntityList) {
+    private Map<BigDecimal, Set<String>> loadExtensionMap(List<UrlEntity> urlEntityList) {
         Map<BigDecimal, Set<String>> extensionMap = new HashMap<BigDecimal, Set<String>>();
         for (UrlEntity urlEntity : urlEntityList) {
             if (UrlEntity.DOCROOT.compareTo(urlEntity.getUrlTypeId()) != 0
