@@ -21,7 +21,7 @@ public interface CertificateLogic {
 
 	List<CertificateEntity> search(CertificateSearchConditionDto searchConditionDto);
 
-	void updateLastAccessTimestamp(String userId, Timestamp lastAccessTimestamp);
+	void updateLastAccessTimestamp(String uuid, Timestamp lastAccessTimestamp);
 
 	void save(CertificateEntity certificate);
 

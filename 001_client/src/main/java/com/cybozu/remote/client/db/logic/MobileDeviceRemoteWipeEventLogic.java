@@ -14,5 +14,5 @@ public interface MobileDeviceRemoteWipeEventLogic {
 
   List<String> getGuids();
 
-  void push(String mobileDeviceGuid, String securispaceVersion);
+  void push(String mobileDeviceGuid, String platformCode);
 }

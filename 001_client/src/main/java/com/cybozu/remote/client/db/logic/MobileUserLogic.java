@@ -10,16 +10,16 @@ public interface MobileUserLogic {
 	MobileUserEntity getByProductIdAndUserId(BigDecimal mobileProductId, String userId);
 
 	List<MobileUserEntity> getByProductIdAndUserIds(
-			BigDecimal mobileProductId, List<String> userIds, boolean distinctLocale);
+			BigDecimal mobileProductId, List<String> userIds, boolean isDesc);
 
 	void save(MobileUserEntity user);
 
 	int count(BigDecimal mobileProductId);
 
 	List<MobileUserEntity> getListByProductIdOrderByDevices(
-			BigDecimal productId, boolean ascending);
+			BigDecimal mobileProductId, boolean isDesc);
 
-	List<MobileUserEntity> search(List<BigDecimal> productIdList, String word, boolean distinctLocale);
+	List<MobileUserEntity> search(List<BigDecimal> mobileUserIds, String word, boolean isDesc);
 
 	void delete(List<String> userIds);
 }

@@ -11,7 +11,7 @@ public interface ProductUrlLogic {
 
 	List<ProductUrlEntity> getListByProductId(BigDecimal productId);
 
-	ProductUrlEntity getByUrlId(BigDecimal productUrlId);
+	ProductUrlEntity getByUrlId(BigDecimal urlId);
 
 	void insert(ProductUrlEntity productUrl);
 

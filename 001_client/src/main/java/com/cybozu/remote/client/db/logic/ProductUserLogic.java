@@ -9,14 +9,14 @@ import java.util.List;
 public interface ProductUserLogic {
 
 	List<ProductUserEntity> getListByProductIdOrderByLastAccess(
-			BigDecimal productId, boolean ascending);
+			BigDecimal productId, boolean isDesc);
 
 	void updateLastAccessTimestamp(BigDecimal productId, String userId, Timestamp lastAccessTimestamp);
 
 	List<ProductUserEntity> getListByProductIdAndUserIds(BigDecimal productId,
-			List<String> userIds, boolean distinctLocale);
+			List<String> userIds, boolean isDesc);
 
-	List<ProductUserEntity> search(List<BigDecimal> productIdList, String word, boolean distinctLocale);
+	List<ProductUserEntity> search(List<BigDecimal> productUserIds, String word, boolean isDesc);
 
 	void delete(BigDecimal productId, List<String> userIds);
 
