@@ -10,7 +10,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface CertificateRepositoryCustom {
 
-     List<CertificateEntity> search(String carriers,
+     List<CertificateEntity> search(String remoteId,
                                     CertificateSearchConditionDto condition);
 
 }

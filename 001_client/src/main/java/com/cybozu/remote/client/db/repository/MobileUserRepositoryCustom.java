@@ -10,10 +10,10 @@ public interface MobileUserRepositoryCustom {
     /**
      * 検索条件に一致するユーザ情報一覧を取得します。
      *
-     * @param mobileProductIds モバイル製品IDリスト
-     * @param mobileUserIds ユーザIDリスト
+     * @param mobileUserIds モバイルユーザIDリスト
+     * @param conditions ユーザ名の検索語リスト
      * @param isNewer 新しい順にソートする場合は true。古い順にソートする場合は false。
      * @return 検索条件に一致するユーザ情報一覧
      */
-    List<MobileUserEntity> search(List<BigDecimal> mobileProductIds, List<String> mobileUserIds, boolean isNewer);
+    List<MobileUserEntity> search(List<BigDecimal> mobileUserIds, List<String> conditions, boolean isNewer);
 }
