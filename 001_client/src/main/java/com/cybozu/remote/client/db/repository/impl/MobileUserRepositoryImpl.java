@@ -40,7 +40,7 @@ public class MobileUserRepositoryImpl implements MobileUserRepositoryCustom {
 
 		query.where(builder.and(predicates.toArray(new Predicate[0])));
 
-		Join<MobileUserEntity, MobileDeviceUserEntity> deviceUserJoin = (Join) root.joinSet("mobileDeviceUserEntities", JoinType.LEFT);
+		Join<MobileUserEntity, MobileDeviceUserEntity> deviceUserJoin = root.joinSet("mobileDeviceUserEntities", JoinType.LEFT);
 		Order order;
 		if (isDesc) {
 			order = builder.desc(deviceUserJoin.get(MobileDeviceUserEntity_.mobileDeviceUserId));
