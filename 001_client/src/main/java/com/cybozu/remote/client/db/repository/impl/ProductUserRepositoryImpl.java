@@ -43,7 +43,6 @@ public class ProductUserRepositoryImpl implements ProductUserRepositoryCustom {
 		} else {
 			order = builder.asc(root.get(ProductUserEntity_.lastLoginTimestamp));
 		}
-		builder.desc(root.get(ProductUserEntity_.lastLoginTimestamp));
 
 		return entityManager.createQuery(query.select(root).orderBy(order)).getResultList();
 	}
