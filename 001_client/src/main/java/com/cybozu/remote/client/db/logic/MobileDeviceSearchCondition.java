@@ -44,7 +44,7 @@ public class MobileDeviceSearchCondition implements Serializable {
 	}
 
 	public boolean isEmpty() {
-		boolean isEmpty =
+		return
 		// word is empty or null
 				Strings.isNullOrEmpty(this.word)
 				// searchStatus is empty
@@ -57,8 +57,6 @@ public class MobileDeviceSearchCondition implements Serializable {
 				&& searchRange.isAllPlatform()
 				// applicationVersion is empty
 				&& Strings.isNullOrEmpty(applicationVersion);
-
-		return isEmpty;
 	}
 
 	public SearchRange getSearchRange() {
