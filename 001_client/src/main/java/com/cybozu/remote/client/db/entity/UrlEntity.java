@@ -132,7 +132,7 @@ public class UrlEntity {
         return productUrlEntity;
     }
 
-    public void setProductUrlEntities(ProductUrlEntity productUrlEntity) {
+    public void setProductUrlEntity(ProductUrlEntity productUrlEntity) {
         this.productUrlEntity = productUrlEntity;
     }
 }
