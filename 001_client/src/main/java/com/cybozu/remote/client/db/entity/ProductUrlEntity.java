@@ -126,7 +126,7 @@ public class ProductUrlEntity {
     }
 
     public void setSessionName(String sessionName) {
-        this.sessionName = StringUtil.exceptOverSize(sessionName, 1000);;
+        this.sessionName = StringUtil.exceptOverSize(sessionName, 1000);
     }
 
     public String getAppver() {
@@ -134,7 +134,7 @@ public class ProductUrlEntity {
     }
 
     public void setAppver(String appver) {
-        this.appver = StringUtil.exceptOverSize(appver, 1000); ;
+        this.appver = StringUtil.exceptOverSize(appver, 1000);
     }
 
     public String getTopPageUrl() {

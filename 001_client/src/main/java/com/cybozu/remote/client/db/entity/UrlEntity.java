@@ -94,7 +94,7 @@ public class UrlEntity {
     }
 
     public void setPath(String path) {
-        this.path = StringUtil.exceptOverSize(path, 1000);;
+        this.path = StringUtil.exceptOverSize(path, 1000);
     }
 
     public BigDecimal getUrlTypeId() {
