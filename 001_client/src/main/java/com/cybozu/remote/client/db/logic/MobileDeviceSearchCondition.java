@@ -289,9 +289,9 @@ public class MobileDeviceSearchCondition implements Serializable {
 		 * @return 該当する項目が存在しなければnull
 		 */
 		public static SimCheckType find(String id) {
-			for (SimCheckType searchStatus : values()) {
-				if (searchStatus.getId().equals(id)) {
-					return searchStatus;
+			for (SimCheckType simCheckType : values()) {
+				if (simCheckType.getId().equals(id)) {
+					return simCheckType;
 				}
 			}
 			return null;
