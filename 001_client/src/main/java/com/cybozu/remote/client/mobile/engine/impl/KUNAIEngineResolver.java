@@ -27,15 +27,15 @@ public class KUNAIEngineResolver implements EngineResolver {
         }
         switch (mobileAction) {
             case Connect:
-                return (RelayClientEngine) SpringUtil.getBean(SyncEngine.class);
+                return SpringUtil.getBean(SyncEngine.class);
             case Auth:
-                return (RelayClientEngine) SpringUtil.getBean(SyncEngine.class);
+                return SpringUtil.getBean(SyncEngine.class);
             case Log:
-                return (RelayClientEngine) SpringUtil.getBean(DeviceLogEngine.class);
+                return SpringUtil.getBean(DeviceLogEngine.class);
             case Security:
-                return (RelayClientEngine) SpringUtil.getBean(SecurityEngine.class);
+                return SpringUtil.getBean(SecurityEngine.class);
             default:
-                return (RelayClientEngine) SpringUtil.getBean(SyncEngine.class);
+                return SpringUtil.getBean(SyncEngine.class);
         }
     }
 }
