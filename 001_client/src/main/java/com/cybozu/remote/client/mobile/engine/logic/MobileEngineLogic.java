@@ -2,7 +2,6 @@ package com.cybozu.remote.client.mobile.engine.logic;
 
 import com.cybozu.remote.client.RelayClientProperties;
 import com.cybozu.remote.client.db.entity.MobileDeviceEntity;
-import com.cybozu.remote.client.db.entity.MobileDeviceRemoteWipeEventEntity;
 import com.cybozu.remote.client.db.entity.MobileDeviceUserEntity;
 import com.cybozu.remote.client.db.entity.MobileProductEntity;
 import com.cybozu.remote.client.db.entity.MobileSimEntity;
@@ -56,25 +55,25 @@ public class MobileEngineLogic {
 	 * ユーザに端末を接続(関連付け)するトランザクションを開始
 	 * 
 	 * @param mobileProduct MobileProductEntity
-	 * @param myHeaders アクセスヘッダ情報
+	 * @param parameters 接続要求のパラメータ
 	 * @return MobileDeviceUserEntity
 	 * @throws MobileException
 	 */
-	public MobileDeviceUserEntity connectTx(MobileProductEntity mobileProduct, Map<String, String> myHeaders) throws MobileException {
+	public MobileDeviceUserEntity connectTx(MobileProductEntity mobileProduct, Map<String, String> parameters) throws MobileException {
 		
 		BigDecimal productId = mobileProduct.getMobileProductId() ;
-		String acceptUserId = myHeaders.get("userId");
+		String acceptUserId = parameters.get("userId");
 		// ユーザ単位の携帯アプリの利用権限チェック
 		MobileUserEntity mobileUser = mobileUserLogic.getByProductIdAndUserId(productId, acceptUserId);
 		if (mobileUser == null) {
 			throw new MobileException(MobileException.Type.USER_HAS_NOT_MOBILE_AUTHORITY);
 		} 
 		// Stringのnullガードをしておく
-		String acceptGuid = Strings.nullToEmpty(myHeaders.get("guid"));
-		String acceptTel = Strings.nullToEmpty(myHeaders.get("tel"));
-		String currentApplicationVersion = myHeaders.get("applicationVersion");
+		String acceptGuid = Strings.nullToEmpty(parameters.get("guid"));
+		String acceptTel = Strings.nullToEmpty(parameters.get("tel"));
+		String currentApplicationVersion = parameters.get("applicationVersion");
 		// 未指定・不明な場合はデフォルトのプラットフォームを使う
-		PlatformCode platformCode = PlatformCode.findByName(myHeaders.get("platformCode")); // 新規端末のときに後で使う
+		PlatformCode platformCode = PlatformCode.findByName(parameters.get("platformCode")); // 新規端末のときに後で使う
 		if (platformCode == null) {
 			platformCode = PlatformCode.getDefaultPlatform();
 		}
@@ -94,13 +93,13 @@ public class MobileEngineLogic {
 		// 携帯端末
 		mobileDevice = mobileDeviceLogic.getByGuid(acceptGuid);
 		mobileDeviceUser = mobileDeviceUserLogic.getByGuidAndTel(acceptGuid, acceptTel);
-		List<MobileDeviceUserEntity> orgMobileDeviceUserList = null ;
-		List<MobileDeviceUserEntity> orgMobileDeviceUser2List = null;
+		List<MobileDeviceUserEntity> sameSimDeviceUsers = null ;
+		List<MobileDeviceUserEntity> sameGuidDeviceUsers = null;
 		if(mobileSim != null){
-			orgMobileDeviceUserList = mobileDeviceUserLogic.getListByMobileSimId(mobileSim.getMobileSimId());
+			sameSimDeviceUsers = mobileDeviceUserLogic.getListByMobileSimId(mobileSim.getMobileSimId());
 		}
 		if(mobileDevice != null){
-			orgMobileDeviceUser2List = mobileDeviceUserLogic.getListByMobileDeviceId(mobileDevice.getMobileDeviceId());
+			sameGuidDeviceUsers = mobileDeviceUserLogic.getListByMobileDeviceId(mobileDevice.getMobileDeviceId());
 		}
 
 		// guid+simが既に登録しているかチェック
@@ -118,33 +117,31 @@ public class MobileEngineLogic {
 		}
 
 		// guidと同じモバイル端末が登録されているかチェック
-		if(!ListUtil.isNullOrEmpty(orgMobileDeviceUser2List)){
-			List<MobileDeviceUserEntity> mobileDeviceUsers2= orgMobileDeviceUser2List;
-			for (MobileDeviceUserEntity mobileDeviceUser2 : mobileDeviceUsers2) {
+		if(!ListUtil.isNullOrEmpty(sameGuidDeviceUsers)){
+			for (MobileDeviceUserEntity registeredDeviceUser : sameGuidDeviceUsers) {
 				// 登録されたモバイル端末と同じユーザかのチェック
-				String formerUserId2 = mobileDeviceUser2.getMobileUserEntity().getUserId();
-				if(!formerUserId2.equals(acceptUserId)){
+				String formerUserId = registeredDeviceUser.getMobileUserEntity().getUserId();
+				if(!formerUserId.equals(acceptUserId)){
 					// 接続された端末をログ出力
 					outputClientDeviceLog(acceptGuid, acceptTel, acceptUserId);
 					// 過去に登録された端末をログ出力
-					outputConflictedDeviceLog(acceptGuid, mobileDeviceUser2.getMobileSimEntity().getTel(), formerUserId2);
+					outputConflictedDeviceLog(acceptGuid, registeredDeviceUser.getMobileSimEntity().getTel(), formerUserId);
 					throw new MobileException(MobileException.Type.DEVICE_USED_ERROR);
 				}
 			}
 		}
 
 		// simと同じの携帯端末が登録されているかチェック
-		if(!ListUtil.isNullOrEmpty(orgMobileDeviceUserList)){
-			List<MobileDeviceUserEntity> mobileDeviceUsers= orgMobileDeviceUserList;
-			for (MobileDeviceUserEntity mobileDeviceUser2 : mobileDeviceUsers) {
+		if(!ListUtil.isNullOrEmpty(sameSimDeviceUsers)){
+			for (MobileDeviceUserEntity registeredDeviceUser : sameSimDeviceUsers) {
 				// 登録されたモバイル端末と同じユーザかのチェック
-				String formerUserId3 = mobileDeviceUser2.getMobileUserEntity().getUserId();
-				if(!formerUserId3.equals(acceptUserId)){
+				String formerUserId = registeredDeviceUser.getMobileUserEntity().getUserId();
+				if(!formerUserId.equals(acceptUserId)){
 					// 接続された端末をログ出力
 					outputClientDeviceLog(acceptGuid, acceptTel, acceptUserId);
 					// 過去に登録された端末をログ出力
-					outputConflictedDeviceLog(mobileDeviceUser2.getMobileDeviceEntity()
-							.getGuid(), acceptTel, formerUserId3);
+					outputConflictedDeviceLog(registeredDeviceUser.getMobileDeviceEntity()
+							.getGuid(), acceptTel, formerUserId);
 
 					throw new MobileException(MobileException.Type.DEVICE_USED_ERROR);
 				}
@@ -160,7 +157,7 @@ public class MobileEngineLogic {
 				newMobileDevice.setCreateTimestamp(new Timestamp(System.currentTimeMillis()));
 				newMobileDevice.setGuid(acceptGuid);
 				newMobileDevice.setPlatformCode(platformCode.getId());
-				newMobileDevice.setModelName(myHeaders.get("modelName"));
+				newMobileDevice.setModelName(parameters.get("modelName"));
 				newMobileDevice.setSimCheckType(SimCheckType.ON.getId());
 				mobileDeviceLogic.insert(newMobileDevice);
 				// 登録した端末を再取得
@@ -173,7 +170,7 @@ public class MobileEngineLogic {
 
 		// MobileDeviceEntityのmodelNameとmodifyTimestampを更新
 		if (mobileDevice != null) {
-			mobileDevice.setModelName(myHeaders.get("modelName"));
+			mobileDevice.setModelName(parameters.get("modelName"));
 			mobileDevice.setModifyTimestamp(new Timestamp(System.currentTimeMillis()));
 			mobileDeviceLogic.update(mobileDevice);
 		}
@@ -188,8 +185,7 @@ public class MobileEngineLogic {
 	 */
 	public boolean isRemoteWipeEventTx(String guid) {
 		
-		MobileDeviceRemoteWipeEventEntity event  = mobileDeviceRemoteWipeEventLogic.take(guid);
-		return event != null;
+		return mobileDeviceRemoteWipeEventLogic.take(guid) != null;
 	}
 	
 	/**
