@@ -135,9 +135,9 @@ public class SyncEngineImpl extends SyncEngine {
         	parameters.put("modelName",  mobileDeviceEntity.getModelName());
             
         	List<MobileDeviceUserEntity> mobileDeviceUserEntities=  mobileDeviceUserLogic.getListByMobileDeviceId(mobileDeviceEntity.getMobileDeviceId());
-        	MobileDeviceUserEntity OneMobileDeviceUserEntity = mobileDeviceUserEntities.get(0);
+        	MobileDeviceUserEntity firstMobileDeviceUserEntity = mobileDeviceUserEntities.get(0);
 					
-        	parameters.put("userId", OneMobileDeviceUserEntity.getMobileUserEntity().getUserId());
+        	parameters.put("userId", firstMobileDeviceUserEntity.getMobileUserEntity().getUserId());
         	MobileProductEntity mobileProductEntity = mobileProductLogic.getMobileProduct();
         	mobileDeviceUserEntity = mobileEngineLogic.connectTx(mobileProductEntity, parameters);
             log.trace(requestId + ",access with new SIM without checking" + (mobileDeviceUserEntity != null));
@@ -247,14 +247,14 @@ public class SyncEngineImpl extends SyncEngine {
         userAuth.putParameter("lid", accountName);
         userAuth.putParameter("pwd", Strings.nullToEmpty(password));
         try {
-            if (!"3".equals(loginType)) {
+            if (!LoginType.INPUT_LOGIN_ID.equals(loginType)) {
                 final CybozuAPI userInfoAPI = new UserInfo(server);
                 userInfoAPI.putParameter("lid", accountName);
                 String userId = (String)apiClient.execute(userInfoAPI).get("userid");
                 userAuth.putParameter("uid", userId);
             }
             String result = (String)apiClient.execute(userAuth).get("result");
-            if (!"OK".equals(result)) {
+            if (!UserAuth.SUCCESS_AUTH.equals(result)) {
                 throw new MobileException(MobileException.Type.FAIL_AUTH);
             }
             return;
