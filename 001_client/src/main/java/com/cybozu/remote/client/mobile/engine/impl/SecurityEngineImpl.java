@@ -41,11 +41,11 @@ public class SecurityEngineImpl extends SecurityEngine {
 		final MobileDeviceUserEntity mobileDeviceUserEntity = mobileDeviceUserLogic.getByGuidAndTel(guid, tel);
 		log.trace(requestId + ",has relation:" + (mobileDeviceUserEntity != null));
 		
-		int isRemoteWipeEvent = mobileEngineLogic.isRemoteWipeEventTx(guid)?REMOTE_WIPE_EVENT_EXISTS:REMOTE_WIPE_EVENT_NOT_EXISTS;
+		int doRemoteWipeNow = mobileEngineLogic.isRemoteWipeEventTx(guid)?REMOTE_WIPE_EVENT_EXISTS:REMOTE_WIPE_EVENT_NOT_EXISTS;
 		int securitySyncInterval = mobileEngineLogic.getSecuritySyncInterval();
 
 		log.trace(requestId + ",sync security policy");
-		if(REMOTE_WIPE_EVENT_EXISTS == isRemoteWipeEvent){
+		if(REMOTE_WIPE_EVENT_EXISTS == doRemoteWipeNow){
 			MobileDeviceEntity mobileDevice=mobileDeviceLogic.getByGuid(guid);
 			if(null != mobileDevice){
 				mobileDeviceUserLogic.deleteByMobileDeviceId(mobileDevice.getMobileDeviceId());
@@ -65,7 +65,7 @@ public class SecurityEngineImpl extends SecurityEngine {
 
 		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" 
                 + "<" + SECURITY_SYNC_RESPONSE + " xmlns:" + ns + "=\"" + nsURI + "\" >\r\n"
-				+ "  <" + ns + ":" + DO_REMOTE_WIPE_NOW + ">" + isRemoteWipeEvent + "</" + ns + ":" + DO_REMOTE_WIPE_NOW + ">\r\n"
+				+ "  <" + ns + ":" + DO_REMOTE_WIPE_NOW + ">" + doRemoteWipeNow + "</" + ns + ":" + DO_REMOTE_WIPE_NOW + ">\r\n"
 				+ "  <" + ns + ":" + SECURITY_SYNC_INTERVAL + ">" + securitySyncInterval + "</" + ns + ":" + SECURITY_SYNC_INTERVAL + ">\r\n"
 				+ "</" + SECURITY_SYNC_RESPONSE + ">\r\n";
 		response.setResponseBody(StringUtil.toByteArray(body, charset));
