@@ -38,13 +38,13 @@ public class MobileEngineUtil {
 	/**
 	 * "Content-Type: text/plain"のプレーンテキストのレスポンスを生成します。
 	 * 
-	 * @param plainTexttBody プレーンテキストのResponeBody
+	 * @param plainTextBody プレーンテキストのResponeBody
 	 * @return プレーンテキストの CybozuHttpResponse
 	 */
-	public static CybozuHttpResponse createPlainTextResponse(String plainTexttBody) {
+	public static CybozuHttpResponse createPlainTextResponse(String plainTextBody) {
 		CybozuHttpResponse response = createSimpleResponse();
 		response.addHeader(new BasicHeader("Content-Type", "text/plain; charset=MS932"));
-		response.setResponseBody(com.cybozu.remote.common.util.StringUtil.toByteArray(plainTexttBody, "MS932"));
+		response.setResponseBody(com.cybozu.remote.common.util.StringUtil.toByteArray(plainTextBody, "MS932"));
 		return response;
 	}
 
