@@ -243,7 +243,6 @@ public class APISessionStore {
 
     protected String getAuthParam(String time, String clientSig, String charset) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         StringBuffer buffer = new StringBuffer();
-        buffer = new StringBuffer();
         buffer.append(time);
         buffer.append(":");
         buffer.append(AUTH_KEY);
@@ -258,9 +257,7 @@ public class APISessionStore {
     }
 
     protected String getClientSig(String time) throws NoSuchAlgorithmException {
-        String buffer;
-        buffer = time + ":" + RemoteEnv.CLIENT_ID + ":" + AUTH_KEY;
-        return HashUtil.md5(buffer);
+        return HashUtil.md5(time + ":" + RemoteEnv.CLIENT_ID + ":" + AUTH_KEY);
     }
 
     private String getAPISessionKey(APIServer server) {

@@ -325,8 +325,7 @@ public class AppConfig {
 	@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 	public APIClient apiClient(APISessionStore sessionBean//
 			, @Autowired @Qualifier(HTTPCLIENT_FOR_PRODUCT_ACCESS) HttpClient client) {
-		APIClient apiClient = new APIClientImpl(sessionBean, client);
-		return apiClient;
+		return new APIClientImpl(sessionBean, client);
 	}
 
 	/**
@@ -342,8 +341,7 @@ public class AppConfig {
 			@Autowired @Qualifier(API_SESSION_STORE_FOR_WORKER) APISessionStore sessionBean
 			//
 			, @Autowired @Qualifier(HTTPCLIENT_FOR_WORKER) HttpClient client) {
-		APIClient apiClient = new APIClientImpl(sessionBean, client);
-		return apiClient;
+		return new APIClientImpl(sessionBean, client);
 	}
 
 	@Bean

@@ -202,7 +202,6 @@ public class ClientEnv {
      * @return {@link ObjectMapper}
      */
     private ObjectMapper createJsonMapper() {
-        ObjectMapper mapper = new ObjectMapper();
-        return mapper;
+        return new ObjectMapper();
     }
 }
