@@ -27,7 +27,7 @@ public abstract class RelayClientException extends RemoteException {
     }
 
     private String getMessage(String type) {
-        ResourceBundleContainer resourceBundle = (ResourceBundleContainer) SpringUtil
+        ResourceBundleContainer resourceBundle = SpringUtil
                         .getBean(ResourceBundleContainer.class);
         return resourceBundle.getMessage("error." + getCode() + "." + type, getLocale());
     }

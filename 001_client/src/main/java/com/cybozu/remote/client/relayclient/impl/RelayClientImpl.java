@@ -223,12 +223,12 @@ public class RelayClientImpl implements RelayClient {
 
     // RequestDispatcherの生成、設定、スレッド開始
     log.info(",RelayClient,RequestDispatchThread created");
-    this.serverRequestDispatcherThread = (ServerDispatcherThread) SpringUtil.getBean(ServerDispatcherThread.class);
+    this.serverRequestDispatcherThread = SpringUtil.getBean(ServerDispatcherThread.class);
     this.serverRequestDispatcherThread.setName("ServerDispatcherThread");
     this.serverRequestDispatcherThread.setServerDispatcher(this);
     this.serverRequestDispatcherThread.start();
 
-    this.accessLogThread = (AccessLogThread) SpringUtil.getBean(AccessLogThread.class);
+    this.accessLogThread = SpringUtil.getBean(AccessLogThread.class);
     this.accessLogThread.setName("AccessLogThread");
     this.accessLogThread.setServerDispatcherThread(this.serverRequestDispatcherThread);
     this.accessLogThread.start();
@@ -238,7 +238,7 @@ public class RelayClientImpl implements RelayClient {
     int count = this.properties.DISPATCHER_WORKER_THREAD_COUNT;
     this.userResponseThreads = new UserResponseThread[count];
     for (int i = 0; i < count; i++) {
-      UserResponseThread u = (UserResponseThread) SpringUtil.getBean(UserResponseThread.class);
+      UserResponseThread u = SpringUtil.getBean(UserResponseThread.class);
       u.setName("UserResponseThread");
       u.setRelayClient(this);
       u.setServerDispatcherThread(this.serverRequestDispatcherThread);
@@ -258,7 +258,7 @@ public class RelayClientImpl implements RelayClient {
     serverRequestWorkerThreads = new ServerDispatcherWorkerThread[count];
     this.serverRequestDispatcherThread.setServerDispatcherWorkerThread(serverRequestWorkerThreads);
     for (int i = 0; i < count; i++) {
-      ServerDispatcherWorkerThread t = (ServerDispatcherWorkerThread) SpringUtil.getBean(ServerDispatcherWorkerThread.class);
+      ServerDispatcherWorkerThread t = SpringUtil.getBean(ServerDispatcherWorkerThread.class);
       t.setRelayClient(this);
       t.setServerDispatcherThread(this.serverRequestDispatcherThread);
       t.setUserResponseThread(this.userResponseThreads[i]);
@@ -319,7 +319,7 @@ public class RelayClientImpl implements RelayClient {
 
   private void init() throws Exception {
     log.info(",RelayClient,init: start");
-    ((DBCache) SpringUtil.getBean(DBCache.class)).reloadAll();
+    SpringUtil.getBean(DBCache.class).reloadAll();
     this.timeOutSec = this.properties.TIMEOUT_SEC;
     if (this.timeOutSec < 5) this.timeOutSec = 5;
     if (this.timeOutSec > 300) this.timeOutSec = 300;
@@ -757,9 +757,9 @@ public class RelayClientImpl implements RelayClient {
         throw new IOException("fail to handshake because of reading timeout");
       }
 
-      Iterator it = this.selector.selectedKeys().iterator();
+      Iterator<SelectionKey> it = this.selector.selectedKeys().iterator();
       while (it.hasNext()) {
-        SelectionKey key1 = (SelectionKey) it.next();
+        SelectionKey key1 = it.next();
         it.remove();
 
         log.info("doHandshake, selector() before readable");
@@ -1351,13 +1351,13 @@ public class RelayClientImpl implements RelayClient {
     if (this.serverRequestDispatcherThread.getState() == Thread.State.TERMINATED) {
       // RequestDispatcherの生成、設定、スレッド開始
       log.info(",RelayClient,RequestDispatchThread created");
-      this.serverRequestDispatcherThread = (ServerDispatcherThread) SpringUtil.getBean(ServerDispatcherThread.class);
+      this.serverRequestDispatcherThread = SpringUtil.getBean(ServerDispatcherThread.class);
       this.serverRequestDispatcherThread.setName("ServerDispatcherThread");
       this.serverRequestDispatcherThread.setServerDispatcher(this);
       this.serverRequestDispatcherThread.start();
     }
     if (this.accessLogThread.getState() == Thread.State.TERMINATED) {
-      this.accessLogThread = (AccessLogThread) SpringUtil.getBean(AccessLogThread.class);
+      this.accessLogThread = SpringUtil.getBean(AccessLogThread.class);
       this.accessLogThread.setServerDispatcherThread(this.serverRequestDispatcherThread);
       this.accessLogThread.start();
     }
@@ -1367,7 +1367,7 @@ public class RelayClientImpl implements RelayClient {
     int count = this.properties.DISPATCHER_WORKER_THREAD_COUNT;
     for (int i = 0; i < count; i++) {
       if (this.userResponseThreads[i].getState() == Thread.State.TERMINATED) {
-        this.userResponseThreads[i] = (UserResponseThread) SpringUtil.getBean(UserResponseThread.class);
+        this.userResponseThreads[i] = SpringUtil.getBean(UserResponseThread.class);
         this.userResponseThreads[i].setName("UserResponseThread");
         this.userResponseThreads[i].setRelayClient(this);
         this.userResponseThreads[i].setServerDispatcherThread(this.serverRequestDispatcherThread);
@@ -1380,7 +1380,7 @@ public class RelayClientImpl implements RelayClient {
     this.serverRequestDispatcherThread.setServerDispatcherWorkerThread(this.serverRequestWorkerThreads);
     for (int i = 0; i < count; i++) {
       if (this.serverRequestWorkerThreads[i].getState() == Thread.State.TERMINATED) {
-        this.serverRequestWorkerThreads[i] = (ServerDispatcherWorkerThread) SpringUtil.getBean(ServerDispatcherWorkerThread.class);
+        this.serverRequestWorkerThreads[i] = SpringUtil.getBean(ServerDispatcherWorkerThread.class);
         this.serverRequestWorkerThreads[i].setRelayClient(this);
         this.serverRequestWorkerThreads[i].setServerDispatcherThread(this.serverRequestDispatcherThread);
         this.serverRequestWorkerThreads[i].setUserResponseThread(this.userResponseThreads[i]);

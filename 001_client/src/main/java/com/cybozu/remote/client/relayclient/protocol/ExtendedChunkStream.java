@@ -40,7 +40,7 @@ public class ExtendedChunkStream extends ChunkStream {
 
   private static final int OUTPUT_BUFFER_SIZE = 1024 * 16;
   private static final int DELAY_TIME =
-      ((RelayClientProperties) SpringUtil.getBean(RelayClientProperties.class)).REQUEST_WRITE_DELAY_TIME;
+      SpringUtil.getBean(RelayClientProperties.class).REQUEST_WRITE_DELAY_TIME;
 
   private boolean isOnMemory = true;
 
