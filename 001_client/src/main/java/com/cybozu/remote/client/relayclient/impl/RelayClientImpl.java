@@ -1160,7 +1160,7 @@ public class RelayClientImpl implements RelayClient {
       if (userRequest.readLookAhead(chunkPrefix)) {
         chunkPrefix.flip();
         int magicNo = chunkPrefix.getInt();
-        if (1367503234 != magicNo) {
+        if (ChunkSerializer.MAGIC_NUMBER != magicNo) {
           throw new InvalidChunkException(LocaleManager.DEFAULT);
         }
         int chunkSize = chunkPrefix.getInt();
