@@ -30,7 +30,7 @@ public abstract class ServerDispatcherThread extends Thread {
 	protected Logger log = LoggerFactory.getLogger(getClass());
 	protected Logger networkLog = LoggerFactory.getLogger("networkLog");
 
-	protected RelayClient dispatcher;
+	protected RelayClient relayClient;
 	protected ServerDispatcherWorkerThread[] workerThreads;
 	protected volatile boolean done = false;
 	protected volatile boolean idle = false;
@@ -60,8 +60,8 @@ public abstract class ServerDispatcherThread extends Thread {
 		}
 	}
 
-	public void setServerDispatcher(RelayClient dispatcher) {
-		this.dispatcher = dispatcher;
+	public void setRelayClient(RelayClient relayClient) {
+		this.relayClient = relayClient;
 	}
 
 	public void setServerDispatcherWorkerThread(ServerDispatcherWorkerThread[] workerThreads) {

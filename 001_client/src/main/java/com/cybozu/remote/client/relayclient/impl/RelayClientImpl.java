@@ -225,7 +225,7 @@ public class RelayClientImpl implements RelayClient {
     log.info(",RelayClient,RequestDispatchThread created");
     this.serverRequestDispatcherThread = SpringUtil.getBean(ServerDispatcherThread.class);
     this.serverRequestDispatcherThread.setName("ServerDispatcherThread");
-    this.serverRequestDispatcherThread.setServerDispatcher(this);
+    this.serverRequestDispatcherThread.setRelayClient(this);
     this.serverRequestDispatcherThread.start();
 
     this.accessLogThread = SpringUtil.getBean(AccessLogThread.class);
@@ -1353,7 +1353,7 @@ public class RelayClientImpl implements RelayClient {
       log.info(",RelayClient,RequestDispatchThread created");
       this.serverRequestDispatcherThread = SpringUtil.getBean(ServerDispatcherThread.class);
       this.serverRequestDispatcherThread.setName("ServerDispatcherThread");
-      this.serverRequestDispatcherThread.setServerDispatcher(this);
+      this.serverRequestDispatcherThread.setRelayClient(this);
       this.serverRequestDispatcherThread.start();
     }
     if (this.accessLogThread.getState() == Thread.State.TERMINATED) {

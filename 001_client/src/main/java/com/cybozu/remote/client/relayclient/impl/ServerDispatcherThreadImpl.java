@@ -79,17 +79,17 @@ public class ServerDispatcherThreadImpl extends ServerDispatcherThread {
 			try {
 				Chunk chunk = null;
 
-				if (!dispatcher.isEndWaiting()){
+				if (!relayClient.isEndWaiting()){
 					chunk = pollChunk();
 				}
 
 				if (null != chunk) {
 					requestId = chunk.getHeader().getRequestId();
-					if (dispatcher.isPacketLogging() && chunk.getSize() != 0)
-						dispatcher.packetDump("=> :read from " + requestId, chunk.getBody());
+					if (relayClient.isPacketLogging() && chunk.getSize() != 0)
+						relayClient.packetDump("=> :read from " + requestId, chunk.getBody());
 				}
 
-				if (dispatcher.isEndWaiting()) {
+				if (relayClient.isEndWaiting()) {
 					if (null != chunk)
 						log.debug("ServerDispatcher,run: countWorkerDispatch = " + countWorkerDispatch() + " done=" + done);
 					else
@@ -105,7 +105,7 @@ public class ServerDispatcherThreadImpl extends ServerDispatcherThread {
 						continue;
 					}
 				} else {
-					if (dispatcher.needReconnect()) {
+					if (relayClient.needReconnect()) {
 						if(null!=chunk && !idRequestMap.containsKey(requestId)){
 							log.debug(requestId + ",ServerDispatcherThread, run: cannot handle new request");
 							continue;
@@ -120,7 +120,7 @@ public class ServerDispatcherThreadImpl extends ServerDispatcherThread {
 				} else {
 					idle = false;
 				}
-				dispatcher.setCurrentHeartBeatCountForReconnect(0);
+				relayClient.setCurrentHeartBeatCountForReconnect(0);
 				log.trace(requestId + ",ServerDispatcherThread, run: init currentHeartBeatCountForReconnect");
 
 				switch (chunk.getHeader().getCommandType()) {
@@ -142,28 +142,28 @@ public class ServerDispatcherThreadImpl extends ServerDispatcherThread {
 					case SERVER_REQUEST_RECONNECT:
 						log.info(requestId + ",ServerDispatcherThread, run: get SERVER_REQUEST_RECONNECT chunk");
 						saveSleepTime(chunk);
-						dispatcher.setReconnectFlag(true);
+						relayClient.setReconnectFlag(true);
 						break;
 
 					case SERVER_REQUEST_LICENSEOVER:
 						log.info(requestId + ",ServerDispatcherThread, run: get SERVER_REQUEST_LICENSEOVER chunk");
 						saveLicenseResponseTx(chunk);
-						dispatcher.stopAll();
+						relayClient.stopAll();
 						break;
 
 					case SERVER_REQUEST_STOPCLIENT:
 						log.info(requestId + ",ServerDispatcherThread, run: get SERVER_REQUEST_STOPCLIENT chunk");
-						dispatcher.stopAll();
+						relayClient.stopAll();
 						break;
 
 					case SERVER_REQUEST_LICENSE:
 						log.info(requestId + ",ServerDispatcherThread, run: get SERVER_REQUEST_LICENSE chunk");
 						saveLicenseResponseTx(chunk);
-						if(!dispatcher.isConnected()) {
+						if(!relayClient.isConnected()) {
 							networkLog.info(NetworkLogType.CONNECTED.toString());
-							dispatcher.setConnected(true);
+							relayClient.setConnected(true);
 						}
-						dispatcher.setHeartBeat(true);
+						relayClient.setHeartBeat(true);
 						break;
 
 					default:
@@ -403,7 +403,7 @@ public class ServerDispatcherThreadImpl extends ServerDispatcherThread {
 		try {
 			String timeString = new String(data, StandardCharsets.UTF_8);
 			int time = Integer.parseInt(timeString);
-			dispatcher.setSleepTime(time);
+			relayClient.setSleepTime(time);
 			log.info(chunk.getHeader().getRequestId() + ",ServerDispatcherThread,saveSleepTime=" + time);
 
 		} catch (Exception e) {
