@@ -147,10 +147,10 @@ public class RelayClientImpl implements RelayClient {
   }
 
   @Override
-  public void packetDump(String pos, byte[] d) {
+  public void packetDump(String pos, byte[] data) {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      HexDump.dump(d, 0L, baos, 0);
+      HexDump.dump(data, 0L, baos, 0);
       baos.flush();
       String msg = pos + "\n" + ">>>>>>>>>>" + "\n"
               + new String(baos.toByteArray()) + "<<<<<<<<<<" + "\n";
@@ -164,9 +164,9 @@ public class RelayClientImpl implements RelayClient {
   }
 
   @Override
-  public void setSleepTime(int Time) {
-    if (Time >= (10 * 1000)) {
-      this.sleepTime = Time;
+  public void setSleepTime(int time) {
+    if (time >= (10 * 1000)) {
+      this.sleepTime = time;
     }
   }
 
@@ -759,12 +759,12 @@ public class RelayClientImpl implements RelayClient {
 
       Iterator<SelectionKey> it = this.selector.selectedKeys().iterator();
       while (it.hasNext()) {
-        SelectionKey key1 = it.next();
+        SelectionKey selectedKey = it.next();
         it.remove();
 
         log.info("doHandshake, selector() before readable");
         try {
-          if (key1.isReadable()) {
+          if (selectedKey.isReadable()) {
             log.trace(",RelayClient,doHandshake: readable");
 
             hsStatus = engine.getHandshakeStatus();
@@ -782,10 +782,10 @@ public class RelayClientImpl implements RelayClient {
           log.error("RelayClient: The error occurred while reading the channel:" +
                   new RemoteRuntimeException(e).getStackTraceAsString());
           try {
-            key1.cancel();
-            if (key1.channel() != null) {
-              ((SocketChannel) key1.channel()).socket().close();
-              key1.channel().close();
+            selectedKey.cancel();
+            if (selectedKey.channel() != null) {
+              ((SocketChannel) selectedKey.channel()).socket().close();
+              selectedKey.channel().close();
             }
           } catch (Exception e2) {
             log.warn("RelayClient: The error occurred while closing the channel.", e2);
@@ -888,13 +888,13 @@ public class RelayClientImpl implements RelayClient {
         readCount = 0;
         log.debug(",handshakeUnwrap, position=" + peerNetData.position()
                 + " limit=" + peerNetData.limit());
-        int timeoutSec = this.sslHandshakeTimeoutSec * 1000;
+        int timeoutMillis = this.sslHandshakeTimeoutSec * 1000;
         for (; ; ) {
           count = readFromChannel(channel, peerNetData);
           if (count > 0) {
             log.trace(",handshakeUnwrap, read = " + count);
             readCount += count;
-            timeoutSec = this.sslHandshakeTimeoutSec * 1000;
+            timeoutMillis = this.sslHandshakeTimeoutSec * 1000;
             continue;
           } else if (count < 0) {
             log.warn(",RelayClient,handshakeUnwrap: connection closed by server");
@@ -917,8 +917,8 @@ public class RelayClientImpl implements RelayClient {
               break;
             } else {
               Thread.sleep(unit);
-              timeoutSec -= unit;
-              if (timeoutSec <= 0) {
+              timeoutMillis -= unit;
+              if (timeoutMillis <= 0) {
                 log.warn(",RelayClient,handshakeUnwrap: connection timed out");
                 throw new IOException("SocketChannel timeout");
               }
