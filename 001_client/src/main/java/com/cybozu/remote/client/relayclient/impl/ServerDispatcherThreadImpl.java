@@ -7,7 +7,6 @@ import com.cybozu.remote.client.db.logic.LicenseLogic;
 import com.cybozu.remote.client.relayclient.RelayClientConfig;
 import com.cybozu.remote.client.relayclient.ServerDispatcherThread;
 import com.cybozu.remote.client.relayclient.ServerDispatcherWorkerThread;
-import com.cybozu.remote.client.relayclient.exception.RelayClientException;
 import com.cybozu.remote.client.relayclient.exception.ServiceUnavailableException;
 import com.cybozu.remote.client.relayclient.http.RemoteRequest;
 import com.cybozu.remote.client.relayclient.protocol.ChunkStreamFactory;
@@ -36,7 +35,6 @@ import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -126,12 +124,11 @@ public class ServerDispatcherThreadImpl extends ServerDispatcherThread {
 				switch (chunk.getHeader().getCommandType()) {
 					case NORMAL_CHUNK:
 						log.debug(requestId + ",ServerDispatcherThread, run get NORMAL_CHUNK size=" + chunk.getSize() + " no=" + chunk.getHeader().getChunkNo());
-						String requestID = chunk.getHeader().getRequestId();
-						RemoteRequest r = chunkToRemoteRequest(chunk);
-						if (r != null) {
-							setRequestWorkerThreadMap(requestID, workerThreads[0]);
-							log.debug(requestID + ",ServerDispatcherThread,offerRemoteRequest");
-							ServerDispatcherWorkerThread.offerRemoteRequest(r);
+						RemoteRequest request = chunkToRemoteRequest(chunk);
+						if (request != null) {
+							setRequestWorkerThreadMap(requestId, workerThreads[0]);
+							log.debug(requestId + ",ServerDispatcherThread,offerRemoteRequest");
+							ServerDispatcherWorkerThread.offerRemoteRequest(request);
 						}
 						break;
 
@@ -349,13 +346,10 @@ public class ServerDispatcherThreadImpl extends ServerDispatcherThread {
 
 		// chunkNo is 0
 		request = new RemoteRequest(requestId, chunk);
-		int retVal = request.readHeaders();
-
-		if (retVal != 0) {
+		if (request.readHeaders() != 0) {
 			String msg = requestId + ",ServerDispatcherThread,chunkToRemoteRequest: request.readHeader failed";
 			log.warn(msg + " chunk=" + chunk.toString());
-			RelayClientException sse = new ServiceUnavailableException();
-			request.getRelayClientEngine().sendErrorMessageChunk(sse);
+			request.getRelayClientEngine().sendErrorMessageChunk(new ServiceUnavailableException());
 			return null;
 		}
 
@@ -424,8 +418,7 @@ public class ServerDispatcherThreadImpl extends ServerDispatcherThread {
 	@Override
 	public void garbageCollectRequest() {
 		log.debug(",ServerDispatcherThread,garbageCollectRequest() starts timeout=" + requestTimeout);
-		Set<Map.Entry<String, Long>> c = accessTimeMap.entrySet();
-		for (Iterator<Map.Entry<String, Long>> i = c.iterator(); i.hasNext(); ) {
+		for (Iterator<Map.Entry<String, Long>> i = accessTimeMap.entrySet().iterator(); i.hasNext(); ) {
 			Map.Entry<String, Long> e = i.next();
 			String requestId = e.getKey();
 			long time = e.getValue();
