@@ -1474,8 +1474,8 @@ public class RelayClientImpl implements RelayClient {
 
       } catch (Exception e) {
         log.error(",RelayClient,run: error", e);
-        System.setProperty("network" + " address.cache.ttl", "0");
-        System.setProperty("network" + " address.cache.negative.ttl", "0");
+        System.setProperty("networkaddress.cache.ttl", "0");
+        System.setProperty("networkaddress.cache.negative.ttl", "0");
         int time = getSleepTime();
         log.trace(",RelayClient,run: sleep time = " + time);
         try {
