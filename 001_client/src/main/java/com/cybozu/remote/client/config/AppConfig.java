@@ -3,6 +3,7 @@ package com.cybozu.remote.client.config;
 import ch.qos.logback.access.tomcat.LogbackValve;
 
 import com.cybozu.remote.client.RelayClientProperties;
+import com.cybozu.remote.client.RemoteEnv;
 import com.cybozu.remote.client.api.APISessionStore;
 import com.cybozu.remote.client.api.client.APIClient;
 import com.cybozu.remote.client.api.client.impl.APIClientImpl;
@@ -140,7 +141,7 @@ public class AppConfig {
 						.setConnectTimeout(connectTimeout)//
 						.setSocketTimeout(socketTimeout)//
 						.build())//
-				.setUserAgent("Cybozu(R) Relay Client 4.1.2")//
+				.setUserAgent("Cybozu(R) Relay Client " + RemoteEnv.RELAY_CLIENT_VERSION)//
 				.setRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
 		if (!followRedirects) {
 			// リダイレクトしない

@@ -597,7 +597,7 @@ public class RelayClientImpl implements RelayClient {
 
     ClientEnv clientEnv = this.clientEnvCreator.create();
 
-    String clientInfo = ClientInfo.VERSION_KEY + "=4.1.2,"
+    String clientInfo = ClientInfo.VERSION_KEY + "=" + RemoteEnv.RELAY_CLIENT_VERSION + ","
             + ClientInfo.CLIENT_ID_KEY + "=" + RemoteEnv.CLIENT_ID + ","
             + ClientInfo.CLIENT_ENV_KEY + "=" + clientEnv.serialize();
 
@@ -719,7 +719,6 @@ public class RelayClientImpl implements RelayClient {
     appData.flip();
 
     handshakeWrap(engine, appData, this.netData, this.socketChannel);
-    restart:
     while (!isEndWaiting()) {
       log.info("getHandshakeStatus() start");
       SSLEngineResult.HandshakeStatus hsStatus = engine.getHandshakeStatus();
@@ -738,10 +737,10 @@ public class RelayClientImpl implements RelayClient {
         }
       } else if (hsStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
         log.trace(",RelayClient,doHandshake: NOT_HANDSHAKING");
-        break restart;
+        break;
       } else if (hsStatus == SSLEngineResult.HandshakeStatus.FINISHED) {
         log.trace(",RelayClient,doHandshake: FINISHED");
-        break restart;
+        break;
       }
       log.trace(",RelayClient,doHandshake: before reading data from server");
 
