@@ -176,107 +176,105 @@ public class ProxyValidator implements ConstraintValidator<AccessibleProxy, Obje
         }
 
         final StringBuffer proxyResponse = new StringBuffer();
-        final Selector selector = Selector.open();
-        socketChannel.register(selector, SelectionKey.OP_READ);
+        try (final Selector selector = Selector.open()) {
+            socketChannel.register(selector, SelectionKey.OP_READ);
 
-        int channels = 0;
-        StringBuilder totalRes = new StringBuilder();
+            int channels = 0;
+            StringBuilder totalRes = new StringBuilder();
 
-        while (true) {
-            // ソケットタイムアウト時間まで応答を待つ(default:30秒)
-            channels = selector.select(properties.SOCKET_TIMEOUT_SEC * 1000L);
+            while (true) {
+                // ソケットタイムアウト時間まで応答を待つ(default:30秒)
+                channels = selector.select(properties.SOCKET_TIMEOUT_SEC * 1000L);
 
-            if (channels == 0) {
-                selector.close();
-                throw new IOException("selector timed out");
-            }
-
-            for (final SelectionKey selectedKey : selector.selectedKeys()) {
-                // 抜けた場合は接続エラーとして扱う
-                readKey:
-                {
-                    try {
-                        if (!selectedKey.isReadable()) {
-                            continue;
-                        }
-
-                        final SocketChannel channel = (SocketChannel) selectedKey.channel();
-
-                        // 失敗可能性のある箇所
-                        int readCount = 1;
-                        try {
-                            readCount = channel.read(buffer);
-                        } catch (final Exception e) {
-                            logger.error(",ProxyValidator,proxyInit: reading the channel", e);
-
-                            try {
-                                selectedKey.cancel();
-                                if (null != channel) {
-                                    channel.socket().close();
-                                    channel.close();
-                                }
-                            } catch (final Exception e1) {
-                                logger.warn(",ProxyValidator,proxyInit: while closing channel", e1);
-                            }
-
-                            break readKey;
-                        }
-
-                        // 読み込みデータ有り
-                        if (readCount > 0) {
-                            logger.trace(",ProxyValidator,proxyInit: readCount =" + readCount);
-
-                            buffer.flip();
-                            buffer.get(bytes, 0, readCount);
-
-                            proxyResponse.append(new String(bytes, 0, readCount));
-                            final String res = proxyResponse.toString().toLowerCase();
-                            totalRes.append(res);
-
-                            // ヘッダの終端まで受信していなければ続けて読む
-                            if ((totalRes.lastIndexOf("\r\n\r\n") < 0) && (totalRes.lastIndexOf("\n\n") < 0)) {
-                                buffer.clear();
-                                continue;
-                            }
-
-                            // ステータスコードを取り出す
-                            final String[] responseTokens = res.split(" ");
-                            if (responseTokens.length < 2) {
-                                buffer.clear();
-                                continue;
-                            }
-
-                            if (responseTokens[1].charAt(0) == '2') {
-                                logger.trace(",ProxyValidator,proxyInit: finished");
-                                logger.trace(", ProxyValidator,proxyInit: response = " + totalRes);
-                                selector.close();
-                                return;
-                            }
-                        } else if (readCount >= 0) {
-                            // 読み込みデータ無し
-                            buffer.clear();
-                            continue;
-                        }
-                    } catch (final Exception e) {
-                        logger.error(",ProxyValidator,proxyInit: while reading the channel.", e);
-                        try {
-                            selectedKey.cancel();
-                            if (selectedKey.channel() != null) {
-                                ((SocketChannel) selectedKey.channel()).socket().close();
-                                selectedKey.channel().close();
-                            }
-                        } catch (final Exception e2) {
-                            logger.warn("ServerReceptor: The error occurred while reading the channel.", e2);
-                        }
-                    }
+                if (channels == 0) {
+                    throw new IOException("selector timed out");
                 }
 
-                logger.trace(",ProxyValidator,proxyInit: proxy response = " + proxyResponse.toString());
-                logger.warn(",ProxyValidator,proxyInit: proxy connect error");
-                selector.close();
-                throw new IOException("Proxy connect error");
+                for (final SelectionKey selectedKey : selector.selectedKeys()) {
+                    // 抜けた場合は接続エラーとして扱う
+                    readKey:
+                    {
+                        try {
+                            if (!selectedKey.isReadable()) {
+                                continue;
+                            }
+
+                            final SocketChannel channel = (SocketChannel) selectedKey.channel();
+
+                            // 失敗可能性のある箇所
+                            int readCount = 1;
+                            try {
+                                readCount = channel.read(buffer);
+                            } catch (final Exception e) {
+                                logger.error(",ProxyValidator,proxyInit: reading the channel", e);
+
+                                try {
+                                    selectedKey.cancel();
+                                    if (null != channel) {
+                                        channel.socket().close();
+                                        channel.close();
+                                    }
+                                } catch (final Exception e1) {
+                                    logger.warn(",ProxyValidator,proxyInit: while closing channel", e1);
+                                }
+
+                                break readKey;
+                            }
+
+                            // 読み込みデータ有り
+                            if (readCount > 0) {
+                                logger.trace(",ProxyValidator,proxyInit: readCount =" + readCount);
+
+                                buffer.flip();
+                                buffer.get(bytes, 0, readCount);
+
+                                proxyResponse.append(new String(bytes, 0, readCount));
+                                final String res = proxyResponse.toString().toLowerCase();
+                                totalRes.append(res);
+
+                                // ヘッダの終端まで受信していなければ続けて読む
+                                if ((totalRes.lastIndexOf("\r\n\r\n") < 0) && (totalRes.lastIndexOf("\n\n") < 0)) {
+                                    buffer.clear();
+                                    continue;
+                                }
+
+                                // ステータスコードを取り出す
+                                final String[] responseTokens = res.split(" ");
+                                if (responseTokens.length < 2) {
+                                    buffer.clear();
+                                    continue;
+                                }
+
+                                if (responseTokens[1].charAt(0) == '2') {
+                                    logger.trace(",ProxyValidator,proxyInit: finished");
+                                    logger.trace(", ProxyValidator,proxyInit: response = " + totalRes);
+                                    return;
+                                }
+                            } else if (readCount >= 0) {
+                                // 読み込みデータ無し
+                                buffer.clear();
+                                continue;
+                            }
+                        } catch (final Exception e) {
+                            logger.error(",ProxyValidator,proxyInit: while reading the channel.", e);
+                            try {
+                                selectedKey.cancel();
+                                if (selectedKey.channel() != null) {
+                                    ((SocketChannel) selectedKey.channel()).socket().close();
+                                    selectedKey.channel().close();
+                                }
+                            } catch (final Exception e2) {
+                                logger.warn("ServerReceptor: The error occurred while reading the channel.", e2);
+                            }
+                        }
+                    }
+
+                    logger.trace(",ProxyValidator,proxyInit: proxy response = " + proxyResponse.toString());
+                    logger.warn(",ProxyValidator,proxyInit: proxy connect error");
+                    throw new IOException("Proxy connect error");
+                }
+                selector.selectedKeys().clear();
             }
-            selector.selectedKeys().clear();
         }
     }
 }
